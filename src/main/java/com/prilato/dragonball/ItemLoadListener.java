@@ -1,0 +1,35 @@
+package com.prilato.dragonball;
+
+/**
+ * Passes the lookup result for one item to its owner.
+ */
+final class ItemLoadListener implements ItemLookup.ItemListener
+{
+	final Audioplayer_1588467472_10573919c8 owner;
+	final AudioItem item;
+
+	ItemLoadListener(Audioplayer_1588467472_10573919c8 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onItemLoaded(LookupResult result)
+	{
+		owner.process_track_if_expired(item, result);
+	}
+	@Override
+	public final void onItemError(String error_message, int error_code)
+	{
+		// Only codes -3 and -1 store the message on the owner; all other codes are dropped.
+		switch (error_code)
+		{
+		case -3:
+		case -1:
+			owner.lastErrorMessage = error_message;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.prilato.dragonball;
+
+final class ShowTrackDialogTask implements Runnable
+{
+	final Audioplayer_1588467472_10573919c8 owner;
+	final AudioItem item;
+
+	ShowTrackDialogTask(Audioplayer_1588467472_10573919c8 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	/**
+	 * The same as TrackInfoListener but without looking up info: artist, album, details and
+	 * comment are always empty.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.initTrackDialog();
+		owner.updateSubtitles();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackDetails = "";
+		owner.trackComment = "";
+		owner.trackLocation = item.location;
+		owner.configTrackDialog();
+		owner.trackDialogShown = true;
+		owner.showDialog(2);
+	}
+}
