@@ -54,7 +54,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
   /**
    * Written once in onCreate, before any intent is handled.
    */
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * Volatile because the worker thread writes these and the main thread reads them in
    * onStartCommand and onDestroy.
@@ -132,7 +132,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
   public void onCreate()
   {
     super.onCreate();
-      this.broadcastManager= android.support.v4.content.c.a(this);
+      this.broadcastManager= android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -192,7 +192,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               broadcast.putExtra(STATUS, this.status.name());
               broadcast.putExtra(FILENAME, filename);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
           }
           else
           {
@@ -249,7 +249,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
                   playlistExpander.description=inputPlaylist.description;
                   playlistExpander.artwork=inputPlaylist.artwork;
                   playlistExpander.category=inputPlaylist.category;
-                  playlistExpander.options=inputPlaylist.options;
+                  playlistExpander.author=inputPlaylist.author;
                   playlist=playlistExpander.addTracks(inputFiles, inputTitles, inputDescriptions, inputTrackTypes).build();
                 }
               }
@@ -350,7 +350,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
           {
               // FRESH is stored before AudioService is notified, so the callback sees the final
               // status.
-              playlist=loader.createPlaylist(this);
+              playlist=loader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
           }
@@ -415,7 +415,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
           this.currentPlaylist=playlist;
           intent.putExtra(FILENAME, filename);
           intent.putExtra(PLAYLIST_ID, playlist.id);
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
       }
   }
 
@@ -425,7 +425,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistExpanded(Playlist playlist)
@@ -437,7 +437,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           this.currentPlaylist=playlist;
           intent.putExtra(PLAYLIST_ID, playlist.id);
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
       }
   }
 
@@ -452,7 +452,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
     intent.putExtra(STATUS, this.status.name() );
     if (filename!=null) { intent.putExtra(FILENAME, filename); }
     if (playlistId!=null) { intent.putExtra(PLAYLIST_ID, playlistId); }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatusToPrefs(String prefName, PlaylistStatus status)

@@ -37,7 +37,7 @@ final class Audioplayer_1588467470_30aec88118$17
             outer.infoGenre = "";
             outer.infoDetails = "";
         }
-        outer.infoPath = item.path;
+        outer.infoPath = item.location;
         Audioplayer_1588467470_30aec88118.access$5100(outer);
         // The ready flag is set before showDialog(2), so the dialog finds the info fields already
         // filled.

@@ -29,7 +29,7 @@ final class Audioplayer_1588467470_30aec88118$18
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoDetails = "";
-        outer.infoPath = item.path;
+        outer.infoPath = item.location;
         Audioplayer_1588467470_30aec88118.access$5100(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);

@@ -143,7 +143,7 @@ public class Audioplayer_1588467470_30aec88118_PlaylistManager extends IntentSer
 		// status is marked cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& storage != null
-				&& (storage.isLoading() || storage.isSaving())) {
+				&& (storage.isPending() || storage.isRunning())) {
 			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null
@@ -183,7 +183,7 @@ public class Audioplayer_1588467470_30aec88118_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							intent1.putExtra(EXTRA_FILENAME, filename);
 							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent1);
+							broadcaster.sendBroadcast(intent1);
 						}
 					} else {
 						// broadcast playlist not loaded
@@ -196,7 +196,7 @@ public class Audioplayer_1588467470_30aec88118_PlaylistManager extends IntentSer
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(intent1);
+						broadcaster.sendBroadcast(intent1);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -232,7 +232,7 @@ public class Audioplayer_1588467470_30aec88118_PlaylistManager extends IntentSer
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
 									sourcePlaylist.id,
-									sourcePlaylist.title);
+									sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesArrayId);
 								String[] titles = res.getStringArray(titlesArrayId);
@@ -264,7 +264,7 @@ public class Audioplayer_1588467470_30aec88118_PlaylistManager extends IntentSer
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = playlist;
 							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent1);
+							broadcaster.sendBroadcast(intent1);
 						}
 						// If saveAfterExpanding is true, save the playlist
 						if (saveAfterExpanding) {
@@ -402,7 +402,7 @@ public class Audioplayer_1588467470_30aec88118_PlaylistManager extends IntentSer
 		intent
 				.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -416,6 +416,6 @@ public class Audioplayer_1588467470_30aec88118_PlaylistManager extends IntentSer
 				intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

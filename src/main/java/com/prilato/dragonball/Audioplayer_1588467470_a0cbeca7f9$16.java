@@ -13,12 +13,12 @@ final class Audioplayer_1588467470_a0cbeca7f9$16 implements AudioInfoLoader.Item
     }
 
     @Override
-    public final void onResult(LookupResult result) {
+    public final void onLookupResult(LookupResult result) {
 		owner.handleLookupResult(this.item, result);
     }
     
 	@Override
-	public final void onMessage(final String message, int code) {
+	public final void onStatus(final String message, int code) {
 		// Only codes -3 and -1 set errorMessage. Other codes are ignored.
 		if (code == -3 || code == -1)
 			owner.errorMessage = message;

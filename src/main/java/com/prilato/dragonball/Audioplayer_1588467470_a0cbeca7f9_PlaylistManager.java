@@ -165,9 +165,9 @@ public class Audioplayer_1588467470_a0cbeca7f9_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long t = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves the status at LOADING and returns null.
-				boolean aborted = (loader.isCancelled() || loader.hasError());
+				boolean aborted = (loader.isCancelled() || loader.hasFailed());
 				if (!aborted) {
 					// Consider the load successful only if it conforms to the caller's constraints
 					long deltaT = t - loader.timestamp;
@@ -182,12 +182,12 @@ public class Audioplayer_1588467470_a0cbeca7f9_PlaylistManager extends IntentSer
 						if (exceedsMaxAge) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							result = loader.build(this);
+							result = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
 					} else {
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -241,7 +241,7 @@ public class Audioplayer_1588467470_a0cbeca7f9_PlaylistManager extends IntentSer
 				loader = new Playlist.PlaylistLoader(playlistToSave);
 				if (loader != null) {
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						completed = true;
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
@@ -329,7 +329,7 @@ public class Audioplayer_1588467470_a0cbeca7f9_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) { // A save in progress is left to finish
 			if ((loader != null) &&
 				(loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((expander != null) &&
@@ -436,15 +436,15 @@ public class Audioplayer_1588467470_a0cbeca7f9_PlaylistManager extends IntentSer
 									     descriptions = resources.getStringArray(descriptionsResourceId),
 									     trackTypes = resources.getStringArray(trackTypesResourceId);
 									Playlist.PlaylistExpander expander = this.expander;
-									// Copies the source playlist's metadata, options, settings and
-									// attributes so the expanded playlist keeps them.
-									expander.metadata = playlist.metadata;
-									expander.options = playlist.options;
-									expander.settings = playlist.settings;
-									expander.attributes = playlist.attributes;
+									// Copies the source playlist's description, artwork, author and
+									// category so the expanded playlist keeps them.
+									expander.description = playlist.description;
+									expander.artwork = playlist.artwork;
+									expander.author = playlist.author;
+									expander.category = playlist.category;
 									// The arrays are passed in this order: files, titles,
 									// descriptions, track types.
-									result = expander.expand(files,
+									result = expander.addTracks(files,
 	  										   titles,
 	  										   descriptions,
 	  										   trackTypes).build();
@@ -517,7 +517,7 @@ public class Audioplayer_1588467470_a0cbeca7f9_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

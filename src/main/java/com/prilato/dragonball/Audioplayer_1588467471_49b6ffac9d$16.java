@@ -3,7 +3,7 @@ package com.prilato.dragonball;
     /**
      * Hands a lookup result for its item to the activity and records selected error reasons.
      */
-    final class Audioplayer_1588467471_49b6ffac9d$16 implements TrackLookup.ItemListener {
+    final class Audioplayer_1588467471_49b6ffac9d$16 implements AudioInfoLoader.ItemListener {
         final Audioplayer_1588467471_49b6ffac9d this$0;
         final AudioItem item;
 
@@ -13,7 +13,7 @@ package com.prilato.dragonball;
         }
 
         @Override
-        public final void onLookupError(String reason, int status) {
+        public final void onStatus(String reason, int status) {
             // Only statuses -3 and -1 store the reason on the activity; other errors are ignored.
             if (status == -3 || status == -1) {
                 this$0.lookupErrorMessage = reason;

@@ -115,7 +115,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
             
             loader.load(this, filename);
             
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             
@@ -128,7 +128,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
                 return playlist;
             }
             
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             
             setStatus(PlaylistStatus.FRESH);
             
@@ -373,7 +373,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A running save is left to finish; other loader work is cancelled
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
@@ -494,7 +494,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
                 Resources res = getResources();
                 
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     
                     if (expander != null) {
                         fileRefs = res.getStringArray(filesResId);
@@ -503,9 +503,9 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
                         trackTypeRefs = res.getStringArray(trackTypesResId);
 
                         expander.description = currentPlaylist.description;
-                        expander.info = currentPlaylist.info;
-                        expander.creator = currentPlaylist.creator;
-                        expander.image = currentPlaylist.image;
+                        expander.category = currentPlaylist.category;
+                        expander.author = currentPlaylist.author;
+                        expander.artwork = currentPlaylist.artwork;
 
                         playlist_ = expander.addTracks(fileRefs, titleRefs, descriptionRefs, trackTypeRefs).build();
                     }

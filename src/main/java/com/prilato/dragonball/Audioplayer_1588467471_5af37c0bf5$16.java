@@ -22,7 +22,7 @@ final class Audioplayer_1588467471_5af37c0bf5$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 record the message. Any other code leaves errorMessage unchanged.
         if (i == -3 || i == -1)

@@ -36,7 +36,7 @@ final class Audioplayer_1588467471_5af37c0bf5$17
             activity.genre = "";
         }
         activity.lyrics = "";
-        activity.path = item.path;
+        activity.path = item.location;
         Audioplayer_1588467471_5af37c0bf5.refreshTrackDisplay(activity);
         // The flag is set before prepareDisplay and showDialog run.
         activity.trackInfoReady = true;

@@ -28,7 +28,7 @@ final class Audioplayer_1588467471_5af37c0bf5$18
         activity.album = "";
         activity.genre = "";
         activity.lyrics = "";
-        activity.path = item.path;
+        activity.path = item.location;
         Audioplayer_1588467471_5af37c0bf5.refreshTrackDisplay(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);

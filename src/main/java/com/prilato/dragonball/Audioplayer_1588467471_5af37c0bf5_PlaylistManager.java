@@ -209,7 +209,7 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
                         playlistExpander.description = playlist.description;
                         playlistExpander.artwork = playlist.artwork;
                         playlistExpander.category = playlist.category;
-                        playlistExpander.source = playlist.source;
+                        playlistExpander.author = playlist.author;
                         expandedPlaylist = playlistExpander.addTracks(localPlaylistFiles, localPlaylistTitles, localPlaylistDescriptions, localPlaylistTrackTypes).build();
                     }
                 }
@@ -255,8 +255,8 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
         if (this.fileHandler != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.fileHandler.readFile(this, filename);
-                if (!this.fileHandler.isCancelled() && !this.fileHandler.isFailed()) {
+                this.fileHandler.load(this, filename);
+                if (!this.fileHandler.isCancelled() && !this.fileHandler.hasFailed()) {
                     // Example: timestamp 1,000, now 90,000 and max age 60,000 give an offset of
                     // 89,000, which is greater than 60,000, so the result is STALE.
                     itemOffset = now - this.fileHandler.timestamp;
@@ -264,7 +264,7 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (itemOffset < 0 || itemOffset > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.fileHandler.toPlaylist(this);
+                        playlist = this.fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -288,7 +288,7 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
             // writer cancelled.
             this.fileHandler = new Playlist.PlaylistLoader(playlist);
             try {
-                this.fileHandler.writeFile(this, filename);
+                this.fileHandler.save(this, filename);
                 saved = true;
             } catch (IOException e) {
                 e.printStackTrace();

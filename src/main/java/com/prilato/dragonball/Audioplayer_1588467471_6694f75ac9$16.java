@@ -14,12 +14,12 @@ final class Audioplayer_1588467471_6694f75ac9$16 implements AudioInfoLoader.Item
    }
 
    @Override
-   public final void onResult(LookupResult result) {
+   public final void onLookupResult(LookupResult result) {
       Audioplayer_1588467471_6694f75ac9.access$3300(this.owner, this.item, result);
    }
 
    @Override
-   public final void onMessage(String message, int which) {
+   public final void onStatus(String message, int which) {
       // Only codes -3 and -1 keep their message
       if(which == -3 || which == -1) {
          this.owner.lookupMessage = message;

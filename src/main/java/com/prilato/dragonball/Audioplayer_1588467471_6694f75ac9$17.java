@@ -10,7 +10,7 @@ final class Audioplayer_1588467471_6694f75ac9$17 implements InfoCallback {
    }
 
    @Override
-   public final void onInfo(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before the fields are filled.
       this.owner.removeDialog(3);
       Audioplayer_1588467471_6694f75ac9.access$5300(this.owner);
@@ -18,9 +18,9 @@ final class Audioplayer_1588467471_6694f75ac9$17 implements InfoCallback {
       // With no track info, the three fields are blanked rather than keeping values from an
       // earlier item.
       if(trackInfo != null) {
-         this.owner.infoName = trackInfo.name;
-         this.owner.infoDetail = trackInfo.detail;
-         this.owner.infoExtra = trackInfo.extra;
+         this.owner.infoName = trackInfo.artist;
+         this.owner.infoDetail = trackInfo.album;
+         this.owner.infoExtra = trackInfo.genre;
       } else {
          this.owner.infoName = "";
          this.owner.infoDetail = "";
@@ -28,7 +28,7 @@ final class Audioplayer_1588467471_6694f75ac9$17 implements InfoCallback {
       }
 
       this.owner.infoNote = "";
-      this.owner.infoSubtitle = this.item.subtitle;
+      this.owner.infoSubtitle = this.item.description;
       Audioplayer_1588467471_6694f75ac9.access$5100(this.owner);
       // infoReady is set before showDialog(2), so the dialog opens only after every info field is
       // filled.

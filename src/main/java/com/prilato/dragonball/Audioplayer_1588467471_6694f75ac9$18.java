@@ -24,7 +24,7 @@ final class Audioplayer_1588467471_6694f75ac9$18 implements Runnable {
       this.owner.infoDetail = "";
       this.owner.infoExtra = "";
       this.owner.infoNote = "";
-      this.owner.infoSubtitle = this.item.subtitle;
+      this.owner.infoSubtitle = this.item.description;
       Audioplayer_1588467471_6694f75ac9.access$5100(this.owner);
       this.owner.infoReady = true;
       this.owner.showDialog(2);

@@ -261,13 +261,13 @@ public class Audioplayer_1588467471_6694f75ac9_PlaylistManager extends IntentSer
 							String[] oTrackTypes = oRes
 									.getStringArray(nTrackTypesResId);
 							_oPlaylistExpander.author = oOldPlaylist.author;
-							_oPlaylistExpander.imageUrl = oOldPlaylist.imageUrl;
+							_oPlaylistExpander.artwork = oOldPlaylist.artwork;
 							_oPlaylistExpander.description = oOldPlaylist.description;
 							_oPlaylistExpander.category = oOldPlaylist.category;
 							Playlist.PlaylistExpander oExpander = _oPlaylistExpander
-									.setSources(oFiles, oTitles, oDescriptions,
+									.addTracks(oFiles, oTitles, oDescriptions,
 											oTrackTypes);
-							oPlaylist = oExpander.expand();
+							oPlaylist = oExpander.build();
 						}
 					}
 				}
@@ -426,7 +426,7 @@ public class Audioplayer_1588467471_6694f75ac9_PlaylistManager extends IntentSer
 			try {
 				long nCurrentTime = System.currentTimeMillis();
 				_oPlaylistStore.load(this, sFilename);
-				if (_oPlaylistStore.isCancelled() || _oPlaylistStore.isFailed()) {
+				if (_oPlaylistStore.isCancelled() || _oPlaylistStore.hasFailed()) {
 					// Error loading or cancelled
 				} else {
 					// Example: with a max age of 86,400,000 and a file saved 25 hours ago, the
@@ -440,7 +440,7 @@ public class Audioplayer_1588467471_6694f75ac9_PlaylistManager extends IntentSer
 						_oPlaylist = _oPlaylistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Store a copy in AudioService as well
-						AudioService.cachePlaylist(_oPlaylist);
+						AudioService.onPlaylistLoaded(_oPlaylist);
 
 					}
 				}

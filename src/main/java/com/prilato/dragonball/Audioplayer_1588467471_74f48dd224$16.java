@@ -14,12 +14,12 @@ final class Audioplayer_1588467471_74f48dd224$16 implements AudioInfoLoader.Item
     }
     
     @Override
-    public final void onTrackLoaded(final LookupResult lookupResult) {
+    public final void onLookupResult(final LookupResult lookupResult) {
         Audioplayer_1588467471_74f48dd224.access$3300(this.activity, this.item, lookupResult);
     }
     
     @Override
-    public final void onTrackError(final String s, final int n) {
+    public final void onStatus(final String s, final int n) {
         // Only codes -3 and -1 record the error text. Every other code is ignored.
         if (n == -3 || n == -1) {
             this.activity.lookupErrorText = s;

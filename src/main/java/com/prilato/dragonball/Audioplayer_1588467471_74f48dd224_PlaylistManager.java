@@ -137,7 +137,7 @@ public class Audioplayer_1588467471_74f48dd224_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(p);
         if (loader != null) {
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 // Status is persisted before the broadcast so receivers that call readStatus see
                 // SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -214,7 +214,7 @@ public class Audioplayer_1588467471_74f48dd224_PlaylistManager extends IntentSer
         try {
             // Taken before reading so the time spent reading does not add to the file's age.
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled()) {
                 // if cancelled you should return immediately
                 return null;
@@ -223,7 +223,7 @@ public class Audioplayer_1588467471_74f48dd224_PlaylistManager extends IntentSer
                 return null;
             }
 
-            long fileAge = now - loader.lastModified;
+            long fileAge = now - loader.timestamp;
             // Only a positive max age is enforced. With the 24 h default of 86,400,000 ms, a file
             // changed 25 h earlier has fileAge 90,000,000 and is STALE. A negative age, from a
             // modification time after now, is also STALE.
@@ -232,7 +232,7 @@ public class Audioplayer_1588467471_74f48dd224_PlaylistManager extends IntentSer
                 return null;
             }
             // parsing
-            p = loader.parse(this);
+            p = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
         } catch (FileNotFoundException e) {
@@ -305,7 +305,7 @@ public class Audioplayer_1588467471_74f48dd224_PlaylistManager extends IntentSer
         // stop a load that is still in progress, unless a save is running
         if (status != PlaylistStatus.SAVING && loader != null
             && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning()) {
@@ -421,12 +421,12 @@ public class Audioplayer_1588467471_74f48dd224_PlaylistManager extends IntentSer
                             String[] trackTypes = resources
                                 .getStringArray(trackTypesResId);
                             // Metadata is copied from the source so the expanded playlist keeps
-                            // its description, version, author and image URL.
+                            // its description, category, author and artwork.
                             Playlist.PlaylistExpander playlistExpander = expander;
                             playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.version = sourcePlaylist.version;
+                            playlistExpander.category = sourcePlaylist.category;
                             playlistExpander.author = sourcePlaylist.author;
-                            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                            playlistExpander.artwork = sourcePlaylist.artwork;
                             expandedPlaylist = playlistExpander
                                 .addTracks(filenames, titles, descriptions,
                                    trackTypes).build();
@@ -490,7 +490,7 @@ public class Audioplayer_1588467471_74f48dd224_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

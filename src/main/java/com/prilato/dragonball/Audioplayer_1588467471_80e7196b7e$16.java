@@ -13,7 +13,7 @@ final class Audioplayer_1588467471_80e7196b7e$16 implements AudioInfoLoader.Item
      * Forwards the item captured at construction together with its result to the player.
      */
     @Override
-    public final void onResult(LookupResult lookupresult) {
+    public final void onLookupResult(LookupResult lookupresult) {
         Audioplayer_1588467471_80e7196b7e.access$3300(audioplayer_1588467471_80e7196b7e, val$item, lookupresult);
     }
 

@@ -205,12 +205,12 @@ protected void onHandleIntent(Intent intent) {
                         String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypesArray = r.getStringArray(trackTypesResId);
                         this.expander.author = playlist.author;
-                        this.expander.imageUrl = playlist.imageUrl;
+                        this.expander.artwork = playlist.artwork;
                         this.expander.description = playlist.description;
-                        this.expander.genre = playlist.genre;
+                        this.expander.category = playlist.category;
                         expandedPlaylist =
-                                this.expander.expand(files, titles, descriptions,
-                                        trackTypesArray).getPlaylist();
+                                this.expander.addTracks(files, titles, descriptions,
+                                        trackTypesArray).build();
                     }
                 }
             }
@@ -301,7 +301,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Taken before load so time spent loading does not count toward the playlist's age.
         final long nowMillisecs = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if (this.loader.isCancelled() || this.loader.isFailed()) {
+        if (this.loader.isCancelled() || this.loader.hasFailed()) {
             return null;
         }
         // Example: a timestamp 90000000 ms old against the 86400000 ms default is stale. A

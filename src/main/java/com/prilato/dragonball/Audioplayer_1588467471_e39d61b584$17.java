@@ -23,7 +23,7 @@ final class Audioplayer_1588467471_e39d61b584$17 implements InfoCallback {
         // shows only the item's title and duration.
         if (info != null) {
             owner.infoArtist = info.artist;
-            owner.infoDescription = info.description;
+            owner.infoDescription = info.genre;
             owner.infoAlbum = info.album;
         } else {
             owner.infoArtist = "";
@@ -31,7 +31,7 @@ final class Audioplayer_1588467471_e39d61b584$17 implements InfoCallback {
             owner.infoAlbum = "";
         }
         owner.infoComment = "";
-        owner.infoDuration = this.item.duration;
+        owner.infoDuration = this.item.location;
         Audioplayer_1588467471_e39d61b584.access$5100(owner);
         // Must be set before showDialog(2), which is the call that reads these fields.
         owner.trackInfoReady = true;

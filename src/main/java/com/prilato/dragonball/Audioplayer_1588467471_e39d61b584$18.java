@@ -23,7 +23,7 @@ final class Audioplayer_1588467471_e39d61b584$18 implements Runnable {
         owner.infoDescription = "";
         owner.infoAlbum = "";
         owner.infoComment = "";
-        owner.infoDuration = item.duration;
+        owner.infoDuration = item.location;
         Audioplayer_1588467471_e39d61b584.access$5100(owner);
         owner.trackInfoReady = true;
         /* Show the track info dialog. */

@@ -397,7 +397,7 @@ public class Audioplayer_1588467471_e39d61b584_PlaylistManager extends IntentSer
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.title);
+						expander = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.name);
 
 						if (expander != null)
 						{
@@ -406,7 +406,7 @@ public class Audioplayer_1588467471_e39d61b584_PlaylistManager extends IntentSer
 							String[] descriptions = resources.getStringArray(descriptions_res_id);
 							String[] track_types = resources.getStringArray(track_types_res_id);
 							expander.description = original_playlist.description;
-							expander.genre = original_playlist.genre;
+							expander.category = original_playlist.category;
 							expander.author = original_playlist.author;
 							expander.artwork = original_playlist.artwork;
 							expanded_playlist = expander.addTracks(file_ids, titles, descriptions, track_types).build();

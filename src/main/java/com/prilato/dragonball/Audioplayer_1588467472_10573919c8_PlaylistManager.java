@@ -75,7 +75,7 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, the
@@ -114,7 +114,7 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
                         // Playlist is too old, if non-zero max age
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, but the static current playlist is set only
                         // later, in broadcastPlaylistLoaded.
@@ -203,7 +203,7 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -247,7 +247,7 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
                         pnbIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         pnbIntent.putExtra(EXTRA_STATUS, status.name());
                         pnbIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(pnbIntent);
+                        broadcastManager.sendBroadcast(pnbIntent);
                     } else {
                         broadcastPlaylistLoaded(filename, playlist);
                     }
@@ -296,9 +296,9 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
                                     // metadata is copied over by hand.
                                     expander.description = currentPlaylist.description;
                                     expander.category = currentPlaylist.category;
-                                    expander.creator = currentPlaylist.creator;
-                                    expander.coverArt = currentPlaylist.coverArt;
-                                    expandedPlaylist = expander.expand(expFileList, expTitleList,
+                                    expander.author = currentPlaylist.author;
+                                    expander.artwork = currentPlaylist.artwork;
+                                    expandedPlaylist = expander.addTracks(expFileList, expTitleList,
                                             expDescrList, expTrackTypeList)
                                             .build();
                                 }
@@ -387,7 +387,7 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             plIntent.putExtra(EXTRA_FILENAME, filename);
             plIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(plIntent);
+            broadcastManager.sendBroadcast(plIntent);
         }
     }
 
@@ -396,7 +396,7 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
         psIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         psIntent.addCategory(Intent.CATEGORY_DEFAULT);
         psIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(psIntent);
+        broadcastManager.sendBroadcast(psIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -406,7 +406,7 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
             peIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
             peIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(peIntent);
+            broadcastManager.sendBroadcast(peIntent);
         }
     }
 
@@ -425,6 +425,6 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
         if (playlistID != null) {
             logIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(logIntent);
+        broadcastManager.sendBroadcast(logIntent);
     }
 }

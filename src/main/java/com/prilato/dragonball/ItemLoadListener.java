@@ -3,7 +3,7 @@ package com.prilato.dragonball;
 /**
  * Passes the lookup result for one item to its owner.
  */
-final class ItemLoadListener implements ItemLookup.ItemListener
+final class ItemLoadListener implements AudioInfoLoader.ItemListener
 {
 	final Audioplayer_1588467472_10573919c8 owner;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class ItemLoadListener implements ItemLookup.ItemListener
 		this.item = item;
 	}
 	@Override
-	public final void onItemLoaded(LookupResult result)
+	public final void onLookupResult(LookupResult result)
 	{
 		owner.process_track_if_expired(item, result);
 	}
 	@Override
-	public final void onItemError(String error_message, int error_code)
+	public final void onStatus(String error_message, int error_code)
 	{
 		// Only codes -3 and -1 store the message on the owner; all other codes are dropped.
 		switch (error_code)

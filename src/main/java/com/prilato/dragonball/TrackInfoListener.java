@@ -24,7 +24,7 @@ final class TrackInfoListener implements InfoCallback
 		{
 			owner.trackArtist = trackInfo.artist;
 			owner.trackAlbum = trackInfo.album;
-			owner.trackDetails = trackInfo.details;
+			owner.trackDetails = trackInfo.genre;
 		}
 		else
 		{

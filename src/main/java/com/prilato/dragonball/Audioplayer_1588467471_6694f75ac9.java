@@ -1,0 +1,74 @@
+package com.prilato.dragonball;
+
+import android.content.Intent;
+
+/**
+ * The player of playlist 6694f75ac9, loaded through Audioplayer_1588467471_6694f75ac9_PlaylistManager.
+ */
+public class Audioplayer_1588467471_6694f75ac9 extends AudioPlayerActivity
+{
+    String lookupMessage;
+    String infoTitle;
+    String infoName;
+    String infoDetail;
+    String infoExtra;
+    String infoNote;
+    String infoSubtitle;
+    boolean infoReady;
+
+    public Audioplayer_1588467471_6694f75ac9()
+    {
+        super(Audioplayer_1588467471_6694f75ac9_PlaylistManager.class, Audioplayer_1588467471_6694f75ac9_PlaylistManager.getActionPrefix(), R.array.playlist_6694f75ac9,
+            R.array.files_6694f75ac9, R.array.titles_6694f75ac9, R.array.descriptions_6694f75ac9, R.array.track_types_6694f75ac9);
+    }
+
+    @Override
+    Intent createLoadIntent(String filename)
+    {
+        return Audioplayer_1588467471_6694f75ac9_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getManagerPlaylist()
+    {
+        return Audioplayer_1588467471_6694f75ac9_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist)
+    {
+        Audioplayer_1588467471_6694f75ac9_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    AudioInfoLoader.ItemListener createInfoListener(AudioItem item)
+    {
+        return new Audioplayer_1588467471_6694f75ac9$16(this, item);
+    }
+
+    @Override
+    Runnable createInfoWithoutLookup(AudioItem item)
+    {
+        return new Audioplayer_1588467471_6694f75ac9$18(this, item);
+    }
+
+    static void access$3300(Audioplayer_1588467471_6694f75ac9 owner, AudioItem item, LookupResult result)
+    {
+        owner.deliverLookup(result, new Audioplayer_1588467471_6694f75ac9$17(owner, item), new Audioplayer_1588467471_6694f75ac9$19(owner));
+    }
+
+    static void access$5300(Audioplayer_1588467471_6694f75ac9 owner)
+    {
+        owner.forgetTrackInfoDialog();
+    }
+
+    static void access$5100(Audioplayer_1588467471_6694f75ac9 owner)
+    {
+        owner.setTrackInfoFields(owner.infoTitle, owner.infoName, owner.infoDetail, owner.infoExtra, owner.infoNote, owner.infoSubtitle);
+    }
+
+    static void access$5500(Audioplayer_1588467471_6694f75ac9 owner)
+    {
+        owner.refreshNowPlaying();
+    }
+}
