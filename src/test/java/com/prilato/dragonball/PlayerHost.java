@@ -87,7 +87,8 @@ final class PlayerHost
     }
 
     /**
-     * Takes the next intent the app started for the given service, dropping any other.
+     * Takes the next intent with an action that the app started for the given service, dropping
+     * any other.
      */
     static Intent nextStarted(Class<? extends Service> service)
     {
@@ -97,7 +98,7 @@ final class PlayerHost
             intent = shadowOf(app()).getNextStartedService();
             assertNotNull("nothing started " + service.getSimpleName(), intent);
         }
-        while (!service.getName().equals(intent.getComponent().getClassName()));
+        while (!service.getName().equals(intent.getComponent().getClassName()) || intent.getAction() == null);
         return intent;
     }
 
