@@ -1,7 +1,6 @@
 package com.prilato.dragonball;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -21,6 +21,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest
@@ -174,17 +175,39 @@ public class PlayersTest
     }
 
     @Test
-    public void downloadAndDeleteGoToTheAudioCache()
+    public void theOfflineMenuReachesTheBoundCacheAndACachedTrackPlaysFromItsFile() throws Exception
     {
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(PlayerHost.app()).setComponentNameAndServiceForBindService(
+            new ComponentName(PlayerHost.app(), AudioCacheService.class), cache.get().onBind(null));
+        File copy = File.createTempFile("tagged", ".wav");
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        map.setItemPath(TAGGED, copy.getPath());
+        map.setItemFlag(TAGGED, true);
+        map.setItemStatus(UNREADABLE, CacheItem.CacheStatus.QUEUED);
+        AudioCacheService.registerCacheMap("cache_80e7196b7e", map);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
         AudioPlayerActivity activity = open(Audioplayer_1588467471_80e7196b7e.class);
-        activity.onContextItemSelected(menuItem(2, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(cache.get().isCached(TAGGED));
+        shadowOf((ListView) activity.findViewById(R.id.tracks)).performItemClick(0);
+        ServiceController<AudioService> service = PlayerHost.run(AudioService.class, PlayerHost.nextStarted(AudioService.class));
+        ShadowLooper.idleMainLooper();
+        assertEquals(DataSource.toDataSource(copy.getPath()), shadowOf(playerOf(service)).getDataSource());
+
+        activity.onContextItemSelected(menuItem(2, 2));
         Intent download = PlayerHost.nextStarted(AudioCacheService.class);
         assertEquals("com.prilato.dragonball.AudioCache.action.DOWNLOAD", download.getAction());
-        assertEquals(TAGGED, download.getStringExtra("com.prilato.dragonball.extra.FROM_URI"));
-        activity.onContextItemSelected(menuItem(4, 2));
+        assertEquals(STREAM, download.getStringExtra("com.prilato.dragonball.extra.FROM_URI"));
+        activity.onContextItemSelected(menuItem(3, 1));
+        Intent cancel = PlayerHost.nextStarted(FileDownloader.class);
+        assertEquals("com.prilato.dragonball.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(UNREADABLE, cancel.getStringExtra("com.prilato.dragonball.extra.FROM_URI"));
+        activity.onContextItemSelected(menuItem(4, 0));
         Intent delete = PlayerHost.nextStarted(AudioCacheService.class);
         assertEquals("com.prilato.dragonball.AudioCache.action.DELETE", delete.getAction());
-        assertNotEquals(download.getStringExtra("com.prilato.dragonball.extra.FROM_URI"),
-            delete.getStringExtra("com.prilato.dragonball.extra.FROM_URI"));
+        assertEquals(TAGGED, delete.getStringExtra("com.prilato.dragonball.extra.FROM_URI"));
+        AudioCacheService.registerCacheMap("cache_80e7196b7e", null);
     }
 }
