@@ -195,6 +195,8 @@ public class PlayersTest
         ServiceController<AudioService> service = PlayerHost.run(AudioService.class, PlayerHost.nextStarted(AudioService.class));
         ShadowLooper.idleMainLooper();
         assertEquals(DataSource.toDataSource(copy.getPath()), shadowOf(playerOf(service)).getDataSource());
+        AudioService.onPlaylistExpanded(activity.getManagerPlaylist());
+        assertNull(playerOf(service));
 
         activity.onContextItemSelected(menuItem(2, 2));
         Intent download = PlayerHost.nextStarted(AudioCacheService.class);
