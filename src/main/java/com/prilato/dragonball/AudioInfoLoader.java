@@ -2,6 +2,7 @@ package com.prilato.dragonball;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -76,7 +77,7 @@ class AudioInfoLoader implements Runnable
             {
                 retriever.release();
             }
-            catch (Exception e)
+            catch (IOException e)
             {
                 // nothing more to free
             }

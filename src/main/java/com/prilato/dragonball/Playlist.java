@@ -124,7 +124,7 @@ public class Playlist
                 playlist = loaded;
                 finish(LoadState.FINISHED);
             }
-            catch (IOException | JSONException | RuntimeException e)
+            catch (IOException | JSONException e)
             {
                 finish(LoadState.FAILED);
                 throw (e instanceof IOException) ? (IOException) e : new IOException(e);

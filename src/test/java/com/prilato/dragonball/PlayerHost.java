@@ -74,6 +74,14 @@ final class PlayerHost
         return "com.prilato.dragonball." + player.getSimpleName() + ".PlaylistManager.";
     }
 
+    /**
+     * The hex id that names a player's resources.
+     */
+    static String idOf(Class<?> player)
+    {
+        return player.getSimpleName().substring(player.getSimpleName().lastIndexOf('_') + 1);
+    }
+
     @SuppressWarnings("unchecked")
     static Class<? extends Service> managerOf(Class<?> player) throws ClassNotFoundException
     {

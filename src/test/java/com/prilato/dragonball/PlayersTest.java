@@ -64,7 +64,7 @@ public class PlayersTest
     private static AudioPlayerActivity open(Class<?> player)
     {
         ActivityController<AudioPlayerActivity> controller = PlayerHost.player(player);
-        String id = player.getSimpleName().substring(player.getSimpleName().lastIndexOf('_') + 1);
+        String id = PlayerHost.idOf(player);
         Playlist playlist = new Playlist.PlaylistExpander(id, "Tracks").addTracks(
             new String[] {TAGGED, UNREADABLE, STREAM}, new String[] {"Tagged", "Unreadable", "Radio"},
             new String[] {"first", "second", "third"}, new String[] {"audio", "audio", AudioItem.TYPE_STREAM}).build();

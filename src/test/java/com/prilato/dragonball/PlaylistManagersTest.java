@@ -40,7 +40,7 @@ public class PlaylistManagersTest
             host.await("PLAYLIST_SAVED");
             PlayerHost.idle(0);
             String[] titles = titlesShown(first);
-            String id = player.getSimpleName().substring(player.getSimpleName().lastIndexOf('_') + 1);
+            String id = PlayerHost.idOf(player);
             int titlesRes = first.getResources().getIdentifier("titles_" + id, "array", first.getPackageName());
             assertArrayEquals(first.getResources().getStringArray(titlesRes), titles);
 

@@ -50,7 +50,7 @@ public class Start
             MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (Class<?> player : MainActivity.PLAYERS)
             {
-                String id = player.getSimpleName().substring(player.getSimpleName().lastIndexOf('_') + 1);
+                String id = PlayerHost.idOf(player);
                 int files = launcher.getResources().getIdentifier("files_" + id, "array", launcher.getPackageName());
                 for (String url : launcher.getResources().getStringArray(files))
                 {
