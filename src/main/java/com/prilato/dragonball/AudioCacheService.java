@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	/**
 	 * Every call must be balanced by one decrementForeground(), which runs from a DOWNLOADED,
-	 * CANCELLED or ERROR reply for a tracked key.
+	 * CANCELLED or ERROR reply for a tracked key, or in download() when it starts no download.
 	 */
 	private void startForegroundNotification(Notification notification)
 	{
@@ -549,6 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					broadcastAlreadyInCache(accessUrl, filePath);
 					
 					// no need for an actual download request.
+					decrementForeground();
 					return true;
 				}
 			}
@@ -610,6 +611,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				this.addPending(accessUrl);
 				success = true;
 			}
+		}
+		if (!success)
+		{
+			decrementForeground();
 		}
 		return success;
 	}

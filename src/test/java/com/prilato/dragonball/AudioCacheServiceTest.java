@@ -9,6 +9,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
@@ -46,6 +48,7 @@ public class AudioCacheServiceTest
 	public void downloadStoresServedBytesThenReportsAlreadyInCache() throws Exception
 	{
 		String url = t.url("/song.mp3");
+		useCache(service, "download.cache", new AudioCacheMap(AudioCacheService.defaultCacheSize(), null));
 		t.start(service, action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
 
 		String path = t.await(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
@@ -58,6 +61,14 @@ public class AudioCacheServiceTest
 
 		t.start(service, action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
 		assertEquals(path, t.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// once no save runs, the next download that ends saves the cache again.
+		t.waitUntil(() -> "".equals(ReflectionHelpers.getField(service, "savingFileName")), "no save running");
+		t.received.clear();
+		t.start(service, action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", true));
+		t.await(CACHE + "broadcast.DOWNLOADED");
+		assertEquals("download.cache", t.await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
 	}
 
 	@Test
