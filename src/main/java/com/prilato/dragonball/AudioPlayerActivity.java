@@ -67,6 +67,10 @@ abstract class AudioPlayerActivity extends Activity
             {
                 expandPlaylist();
             }
+            else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action))
+            {
+                refreshNowPlaying();
+            }
             else
             {
                 showPlaylist();
@@ -154,6 +158,7 @@ abstract class AudioPlayerActivity extends Activity
         filter.addAction(managerPrefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(managerPrefix + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);

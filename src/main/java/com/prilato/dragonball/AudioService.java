@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -18,6 +19,10 @@ public class AudioService extends Service
 {
     private static final String ACTION_PLAY = "com.prilato.dragonball.AudioService.action.PLAY";
     private static final String ACTION_STOP = "com.prilato.dragonball.AudioService.action.STOP";
+    /**
+     * Sent when the playing track changes: a track starts, the list ends or playback stops.
+     */
+    static final String BROADCAST_TRACK_CHANGED = "com.prilato.dragonball.AudioService.broadcast.TRACK_CHANGED";
 
     /**
      * The playlist played from and the index of the playing track; -1 when nothing plays.
@@ -123,6 +128,7 @@ public class AudioService extends Service
             stopPlaying();
             stopSelf();
         }
+        broadcastTrackChanged();
         return START_NOT_STICKY;
     }
 
@@ -172,6 +178,7 @@ public class AudioService extends Service
             {
                 index++;
                 playCurrent();
+                broadcastTrackChanged();
             }
         });
         try
@@ -185,6 +192,11 @@ public class AudioService extends Service
             index = -1;
             stopPlaying();
         }
+    }
+
+    private void broadcastTrackChanged()
+    {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
     }
 
     private void stopPlaying()

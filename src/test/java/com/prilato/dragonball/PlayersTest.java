@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -105,12 +106,21 @@ public class PlayersTest
             assertEquals(DataSource.toDataSource(TAGGED), shadowOf(playerOf(service)).getDataSource());
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(playerOf(service)).getState());
 
+            TextView nowPlaying = (TextView) activity.findViewById(R.id.now_playing);
             ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
             assertEquals(DataSource.toDataSource(UNREADABLE), shadowOf(playerOf(service)).getDataSource());
+            assertEquals("Unreadable", nowPlaying.getText().toString());
 
             shadowOf(tracks).performItemClick(1);
             service.get().onStartCommand(PlayerHost.nextStarted(AudioService.class), 0, 2);
             assertNull(playerOf(service));
+
+            // the last track ends the list, and the line empties.
+            shadowOf(tracks).performItemClick(2);
+            service.get().onStartCommand(PlayerHost.nextStarted(AudioService.class), 0, 3);
+            assertEquals("Radio", nowPlaying.getText().toString());
+            ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            assertEquals("", nowPlaying.getText().toString());
             service.destroy();
         }
     }
