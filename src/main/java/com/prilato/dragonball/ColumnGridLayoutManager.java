@@ -16,8 +16,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
     /**
-     * The superclass constructor calls the overridden setSpanCount. Because this field has no
-     * initializer, the value it receives there is kept.
+     * The base count. The superclass constructor calls the overridden setSpanCount. Because this
+     * field has no initializer, the value it receives there is kept; a computed count goes to the
+     * superclass only, so every recomputation starts from the base.
      */
     protected int spanCount;
 
@@ -88,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<>(recyclerView);
         int spanCount = computeSpanCount(this.spanCount);
-        setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -120,8 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

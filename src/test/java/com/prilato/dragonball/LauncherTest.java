@@ -45,5 +45,11 @@ public class LauncherTest
         players.setLayoutParams(params);
         controller.start().resume().visible();
         assertEquals(3, ((GridLayoutManager) players.getLayoutManager()).getSpanCount());
+
+        // Attached again, it starts once more from the base count.
+        ViewGroup parent = (ViewGroup) players.getParent();
+        parent.removeView(players);
+        parent.addView(players);
+        assertEquals(3, ((GridLayoutManager) players.getLayoutManager()).getSpanCount());
     }
 }
