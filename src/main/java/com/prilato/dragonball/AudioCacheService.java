@@ -92,6 +92,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private long lastSaveTime;
 
+	private long saveStartTime; // when the running save started; a change after it keeps the cache dirty.
+
 	LocalBroadcastManager localBroadcastManager;
 
 
@@ -234,6 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			AudioCacheService.registerCacheMap(fileName, map);
 			intent.putExtra("com.prilato.dragonball.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -1294,7 +1297,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.prilato.dragonball.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.prilato.dragonball.extra.FILE", error);
+						broadcastIntent.putExtra("com.prilato.dragonball.extra.ERROR_MESSAGE", error);
+						broadcastIntent.putExtra("com.prilato.dragonball.extra.FILE", accessUrl);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else 
@@ -1326,7 +1330,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// started.
 				if (fileName != null && fileName.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					// broadcast.
 					Intent broadcastIntent = new Intent();
