@@ -230,6 +230,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError( null, inputPlaylist.id);
+            return;
           }
           else
           {
@@ -258,7 +259,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
 
           // The expander's own cancel flag is checked even when expansion produced a playlist, so
           // a late cancel still wins.
-          if ( (expander!=null) && expander.isCancelled() )
+          if ( cancelled || ((expander!=null) && expander.isCancelled()) )
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError( null, inputPlaylistId);
@@ -334,6 +335,10 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
         if (loader.isCancelled() || loader.hasFailed())
         {
           // nothing was loaded
+          if (loader.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else
         {

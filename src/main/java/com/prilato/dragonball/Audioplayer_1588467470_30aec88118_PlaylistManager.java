@@ -227,6 +227,7 @@ public class Audioplayer_1588467470_30aec88118_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -247,7 +248,7 @@ public class Audioplayer_1588467470_30aec88118_PlaylistManager extends IntentSer
 						}
 					}
 					// If cancelled while expanding, don't send broadcast
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -337,6 +338,8 @@ public class Audioplayer_1588467470_30aec88118_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -166,7 +166,8 @@ public class Audioplayer_1588467470_a0cbeca7f9_PlaylistManager extends IntentSer
 			try {
 				long t = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read leaves the status at LOADING and returns null.
+				// A cancelled read leaves the status at LOADING and returns null; a failed one sets
+				// ERROR_LOADING.
 				boolean aborted = (loader.isCancelled() || loader.hasFailed());
 				if (!aborted) {
 					// Consider the load successful only if it conforms to the caller's constraints
@@ -191,6 +192,8 @@ public class Audioplayer_1588467470_a0cbeca7f9_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, kept apart from other I/O failures.
@@ -422,8 +425,8 @@ public class Audioplayer_1588467470_a0cbeca7f9_PlaylistManager extends IntentSer
 														  false);
 					}	            		        			
 					Playlist result = null;
-	            	// The cancel flag is checked once, before expansion; a later cancel reaches
-	            	// the expander through expander.cancel().
+	            	// The cancel flag is checked before expansion and again after it; a later cancel
+	            	// also reaches the expander through expander.cancel().
 	            	if (!cancelled) { // Check to see if user changed mind
 	    				if (playlist != null) {
 	    					Resources resources = getResources();
@@ -454,9 +457,10 @@ public class Audioplayer_1588467470_a0cbeca7f9_PlaylistManager extends IntentSer
 	            	} else { // Cancelled
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	            	}
 					// Check for cancellation
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Send the failure notification
 						broadcastError(null, playlistId); 					

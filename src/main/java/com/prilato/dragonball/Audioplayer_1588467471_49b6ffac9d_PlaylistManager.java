@@ -92,8 +92,8 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the load is cancelled, failed, stale or hits an IO error. Only a
-     * successful load sets FRESH and calls AudioService. After a cancel or failure the caller's
-     * LOADING status is left as is.
+     * successful load sets FRESH and calls AudioService. After a cancel the caller's LOADING
+     * status is left as is; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist;
@@ -116,6 +116,9 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
             loader.load(this, filename);
             
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             
@@ -489,6 +492,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
                 setStatus(newStatus);
                 
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             else if (currentPlaylist != null) {
                 Resources res = getResources();
@@ -513,7 +517,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
             }
             
             // A cancel during addTracks or build overrides a built result.
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
                 newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(newStatus);
 

@@ -195,6 +195,7 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -215,7 +216,7 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
                 }
                 // Cancellation is checked after build, so a cancelled expansion is never broadcast
                 // or saved.
-                if (this.expander != null && this.expander.isCancelled()) {
+                if (cancelled || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -268,6 +269,8 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

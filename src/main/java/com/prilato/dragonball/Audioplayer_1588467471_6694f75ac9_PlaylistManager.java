@@ -244,6 +244,7 @@ public class Audioplayer_1588467471_6694f75ac9_PlaylistManager extends IntentSer
 				if (_bCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oOldPlaylist.id);
+					return;
 				} else {
 					Resources oRes = getResources();
 					if (oRes != null) {
@@ -273,7 +274,7 @@ public class Audioplayer_1588467471_6694f75ac9_PlaylistManager extends IntentSer
 				}
 				// Cancellation is checked first, so a cancelled expand never reports EXPANDED even
 				// if expand() returned a playlist.
-				if (_oPlaylistExpander != null && _oPlaylistExpander.isCancelled()) {
+				if (_bCancelled || (_oPlaylistExpander != null && _oPlaylistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sId);
 				} else if (oPlaylist != null) {
@@ -428,6 +429,9 @@ public class Audioplayer_1588467471_6694f75ac9_PlaylistManager extends IntentSer
 				_oPlaylistStore.load(this, sFilename);
 				if (_oPlaylistStore.isCancelled() || _oPlaylistStore.hasFailed()) {
 					// Error loading or cancelled
+					if (_oPlaylistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with a max age of 86,400,000 and a file saved 25 hours ago, the
 					// difference is 90,000,000 and the file is STALE. A negative difference, from

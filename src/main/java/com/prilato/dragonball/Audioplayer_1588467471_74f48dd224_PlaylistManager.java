@@ -201,8 +201,8 @@ public class Audioplayer_1588467471_74f48dd224_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the read is cancelled, failed, stale, missing or unreadable. Cancelled and
-     * failed reads leave the status at LOADING; the other outcomes set FRESH, STALE, NOT_FOUND or
+     * Returns null when the read is cancelled, failed, stale, missing or unreadable. A cancelled
+     * read leaves the status at LOADING; the other outcomes set FRESH, STALE, NOT_FOUND or
      * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillSecs) {
@@ -220,6 +220,7 @@ public class Audioplayer_1588467471_74f48dd224_PlaylistManager extends IntentSer
                 return null;
             }
             if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -405,6 +406,7 @@ public class Audioplayer_1588467471_74f48dd224_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(/* filename */ null, playlistId);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -435,7 +437,7 @@ public class Audioplayer_1588467471_74f48dd224_PlaylistManager extends IntentSer
                 }
                 // Checked after build because onStartCommand can cancel the expander from the main
                 // thread during expansion.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(/* filename */ null, playlistId);
                     return;

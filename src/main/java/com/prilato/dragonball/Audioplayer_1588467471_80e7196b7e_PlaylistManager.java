@@ -194,6 +194,7 @@ protected void onHandleIntent(Intent intent) {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlistId);
+                return;
             } else if (playlist != null) {
                 Resources r = this.getResources();
                 if (r != null) {
@@ -217,7 +218,7 @@ protected void onHandleIntent(Intent intent) {
             
             // The expander can be cancelled from the main thread while expand runs, so this check
             // comes before success is assumed.
-            if ((this.expander != null && this.expander.isCancelled())) {
+            if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlistId);
                 return;
@@ -302,6 +303,9 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         final long nowMillisecs = System.currentTimeMillis();
         this.loader.load(this, filename);
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
+            if (this.loader.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             return null;
         }
         // Example: a timestamp 90000000 ms old against the 86400000 ms default is stale. A

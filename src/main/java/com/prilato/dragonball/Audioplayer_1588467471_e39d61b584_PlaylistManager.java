@@ -114,7 +114,7 @@ public class Audioplayer_1588467471_e39d61b584_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				long age = 0;
-				// A cancelled or failed load leaves the status as the caller set it (LOADING).
+				// A cancelled load leaves the status as the caller set it (LOADING).
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					age = now - loader.timestamp;
@@ -133,6 +133,10 @@ public class Audioplayer_1588467471_e39d61b584_PlaylistManager extends IntentSer
 					playlist = loader.getPlaylist(this);
 					setStatus(newStatus);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -391,6 +395,7 @@ public class Audioplayer_1588467471_e39d61b584_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original_playlist.id);
+					return;
 				}
 				else if (original_playlist != null)
 				{
@@ -413,7 +418,7 @@ public class Audioplayer_1588467471_e39d61b584_PlaylistManager extends IntentSer
 						}
 					}
 				}
-				if (expander != null && expander.isCancelled())
+				if (cancelled || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist_id);

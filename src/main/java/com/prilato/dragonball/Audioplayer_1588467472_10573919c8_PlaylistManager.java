@@ -90,8 +90,8 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only the
-     * first three change the status; otherwise it stays LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only a cancel
+     * leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -120,6 +120,8 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
                         // later, in broadcastPlaylistLoaded.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,6 +282,7 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = this.getResources();
@@ -306,7 +309,7 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
                         }
                     }
 
-                    boolean canceled = (expander != null && expander.isCancelled());
+                    boolean canceled = cancelled || (expander != null && expander.isCancelled());
                     if (canceled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistID);
