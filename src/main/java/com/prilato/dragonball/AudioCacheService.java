@@ -1294,12 +1294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					String error = intent.getStringExtra("com.prilato.dragonball.extra.ERROR_MESSAGE");
 					if (error != null && error.length() > 0) 
 					{
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.prilato.dragonball.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.prilato.dragonball.extra.ERROR_MESSAGE", error);
-						broadcastIntent.putExtra("com.prilato.dragonball.extra.FILE", accessUrl);
-						localBroadcastManager.sendBroadcast(broadcastIntent);
+						broadcastError(accessUrl, error);
 					}
 					else 
 					{
