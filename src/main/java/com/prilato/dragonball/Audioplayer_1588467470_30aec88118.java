@@ -43,18 +43,18 @@ public class Audioplayer_1588467470_30aec88118 extends AudioPlayerActivity
     @Override
     AudioInfoLoader.ItemListener createInfoListener(AudioItem item)
     {
-        return new Audioplayer_1588467470_30aec88118$16(this, item);
+        return new Audioplayer_1588467470_30aec88118_ItemLoadListener(this, item);
     }
 
     @Override
     Runnable createInfoWithoutLookup(AudioItem item)
     {
-        return new Audioplayer_1588467470_30aec88118$18(this, item);
+        return new Audioplayer_1588467470_30aec88118_ShowTrackDialogTask(this, item);
     }
 
     static void access$3300(Audioplayer_1588467470_30aec88118 owner, AudioItem item, LookupResult result)
     {
-        owner.deliverLookup(result, new Audioplayer_1588467470_30aec88118$17(owner, item), new Audioplayer_1588467470_30aec88118$19(owner));
+        owner.deliverLookup(result, new Audioplayer_1588467470_30aec88118_TrackInfoListener(owner, item), new Audioplayer_1588467470_30aec88118_TrackInfoErrorTask(owner));
     }
 
     static void access$5300(Audioplayer_1588467470_30aec88118 owner)

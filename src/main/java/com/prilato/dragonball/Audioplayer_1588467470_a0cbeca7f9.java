@@ -43,18 +43,18 @@ public class Audioplayer_1588467470_a0cbeca7f9 extends AudioPlayerActivity
     @Override
     AudioInfoLoader.ItemListener createInfoListener(AudioItem item)
     {
-        return new Audioplayer_1588467470_a0cbeca7f9$16(this, item);
+        return new Audioplayer_1588467470_a0cbeca7f9_ItemLoadListener(this, item);
     }
 
     @Override
     Runnable createInfoWithoutLookup(AudioItem item)
     {
-        return new Audioplayer_1588467470_a0cbeca7f9$18(this, item);
+        return new Audioplayer_1588467470_a0cbeca7f9_ShowTrackDialogTask(this, item);
     }
 
     void handleLookupResult(AudioItem item, LookupResult result)
     {
-        deliverLookup(result, new Audioplayer_1588467470_a0cbeca7f9$17(this, item), new Audioplayer_1588467470_a0cbeca7f9$19(this));
+        deliverLookup(result, new Audioplayer_1588467470_a0cbeca7f9_TrackInfoListener(this, item), new Audioplayer_1588467470_a0cbeca7f9_TrackInfoErrorTask(this));
     }
 
     void dismissInfoProgress()

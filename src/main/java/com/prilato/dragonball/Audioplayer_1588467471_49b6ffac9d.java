@@ -43,18 +43,18 @@ public class Audioplayer_1588467471_49b6ffac9d extends AudioPlayerActivity
     @Override
     AudioInfoLoader.ItemListener createInfoListener(AudioItem item)
     {
-        return new Audioplayer_1588467471_49b6ffac9d$16(this, item);
+        return new Audioplayer_1588467471_49b6ffac9d_ItemLoadListener(this, item);
     }
 
     @Override
     Runnable createInfoWithoutLookup(AudioItem item)
     {
-        return new Audioplayer_1588467471_49b6ffac9d$18(this, item);
+        return new Audioplayer_1588467471_49b6ffac9d_ShowTrackDialogTask(this, item);
     }
 
     static void handleLookupResult(Audioplayer_1588467471_49b6ffac9d owner, AudioItem item, LookupResult result)
     {
-        owner.deliverLookup(result, new Audioplayer_1588467471_49b6ffac9d$17(owner, item), new Audioplayer_1588467471_49b6ffac9d$19(owner));
+        owner.deliverLookup(result, new Audioplayer_1588467471_49b6ffac9d_TrackInfoListener(owner, item), new Audioplayer_1588467471_49b6ffac9d_TrackInfoErrorTask(owner));
     }
 
     static void resetTrackState(Audioplayer_1588467471_49b6ffac9d owner)

@@ -43,18 +43,18 @@ public class Audioplayer_1588467471_5af37c0bf5 extends AudioPlayerActivity
     @Override
     AudioInfoLoader.ItemListener createInfoListener(AudioItem item)
     {
-        return new Audioplayer_1588467471_5af37c0bf5$16(this, item);
+        return new Audioplayer_1588467471_5af37c0bf5_ItemLoadListener(this, item);
     }
 
     @Override
     Runnable createInfoWithoutLookup(AudioItem item)
     {
-        return new Audioplayer_1588467471_5af37c0bf5$18(this, item);
+        return new Audioplayer_1588467471_5af37c0bf5_ShowTrackDialogTask(this, item);
     }
 
     static void applyLookupResult(Audioplayer_1588467471_5af37c0bf5 owner, AudioItem item, LookupResult result)
     {
-        owner.deliverLookup(result, new Audioplayer_1588467471_5af37c0bf5$17(owner, item), new Audioplayer_1588467471_5af37c0bf5$19(owner));
+        owner.deliverLookup(result, new Audioplayer_1588467471_5af37c0bf5_TrackInfoListener(owner, item), new Audioplayer_1588467471_5af37c0bf5_TrackInfoErrorTask(owner));
     }
 
     static void clearTrackState(Audioplayer_1588467471_5af37c0bf5 owner)

@@ -43,18 +43,18 @@ public class Audioplayer_1588467471_6694f75ac9 extends AudioPlayerActivity
     @Override
     AudioInfoLoader.ItemListener createInfoListener(AudioItem item)
     {
-        return new Audioplayer_1588467471_6694f75ac9$16(this, item);
+        return new Audioplayer_1588467471_6694f75ac9_ItemLoadListener(this, item);
     }
 
     @Override
     Runnable createInfoWithoutLookup(AudioItem item)
     {
-        return new Audioplayer_1588467471_6694f75ac9$18(this, item);
+        return new Audioplayer_1588467471_6694f75ac9_ShowTrackDialogTask(this, item);
     }
 
     static void access$3300(Audioplayer_1588467471_6694f75ac9 owner, AudioItem item, LookupResult result)
     {
-        owner.deliverLookup(result, new Audioplayer_1588467471_6694f75ac9$17(owner, item), new Audioplayer_1588467471_6694f75ac9$19(owner));
+        owner.deliverLookup(result, new Audioplayer_1588467471_6694f75ac9_TrackInfoListener(owner, item), new Audioplayer_1588467471_6694f75ac9_TrackInfoErrorTask(owner));
     }
 
     static void access$5300(Audioplayer_1588467471_6694f75ac9 owner)

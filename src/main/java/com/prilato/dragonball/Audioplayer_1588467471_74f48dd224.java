@@ -43,18 +43,18 @@ public class Audioplayer_1588467471_74f48dd224 extends AudioPlayerActivity
     @Override
     AudioInfoLoader.ItemListener createInfoListener(AudioItem item)
     {
-        return new Audioplayer_1588467471_74f48dd224$16(this, item);
+        return new Audioplayer_1588467471_74f48dd224_ItemLoadListener(this, item);
     }
 
     @Override
     Runnable createInfoWithoutLookup(AudioItem item)
     {
-        return new Audioplayer_1588467471_74f48dd224$18(this, item);
+        return new Audioplayer_1588467471_74f48dd224_ShowTrackDialogTask(this, item);
     }
 
     static void access$3300(Audioplayer_1588467471_74f48dd224 owner, AudioItem item, LookupResult result)
     {
-        owner.deliverLookup(result, new Audioplayer_1588467471_74f48dd224$17(owner, item), new Audioplayer_1588467471_74f48dd224$19(owner));
+        owner.deliverLookup(result, new Audioplayer_1588467471_74f48dd224_TrackInfoListener(owner, item), new Audioplayer_1588467471_74f48dd224_TrackInfoErrorTask(owner));
     }
 
     static void access$5300(Audioplayer_1588467471_74f48dd224 owner)

@@ -43,18 +43,18 @@ public class Audioplayer_1588467471_80e7196b7e extends AudioPlayerActivity
     @Override
     AudioInfoLoader.ItemListener createInfoListener(AudioItem item)
     {
-        return new Audioplayer_1588467471_80e7196b7e$16(this, item);
+        return new Audioplayer_1588467471_80e7196b7e_ItemLoadListener(this, item);
     }
 
     @Override
     Runnable createInfoWithoutLookup(AudioItem item)
     {
-        return new Audioplayer_1588467471_80e7196b7e$18(this, item);
+        return new Audioplayer_1588467471_80e7196b7e_ShowTrackDialogTask(this, item);
     }
 
     static void access$3300(Audioplayer_1588467471_80e7196b7e owner, AudioItem item, LookupResult result)
     {
-        owner.deliverLookup(result, new Audioplayer_1588467471_80e7196b7e$17(owner, item), new Audioplayer_1588467471_80e7196b7e$19(owner));
+        owner.deliverLookup(result, new Audioplayer_1588467471_80e7196b7e_TrackInfoListener(owner, item), new Audioplayer_1588467471_80e7196b7e_TrackInfoErrorTask(owner));
     }
 
     static void access$5300(Audioplayer_1588467471_80e7196b7e owner)

@@ -43,18 +43,18 @@ public class Audioplayer_1588467471_e39d61b584 extends AudioPlayerActivity
     @Override
     AudioInfoLoader.ItemListener createInfoListener(AudioItem item)
     {
-        return new Audioplayer_1588467471_e39d61b584$16(this, item);
+        return new Audioplayer_1588467471_e39d61b584_ItemLoadListener(this, item);
     }
 
     @Override
     Runnable createInfoWithoutLookup(AudioItem item)
     {
-        return new Audioplayer_1588467471_e39d61b584$18(this, item);
+        return new Audioplayer_1588467471_e39d61b584_ShowTrackDialogTask(this, item);
     }
 
     static void access$3300(Audioplayer_1588467471_e39d61b584 owner, AudioItem item, LookupResult result)
     {
-        owner.deliverLookup(result, new Audioplayer_1588467471_e39d61b584$17(owner, item), new Audioplayer_1588467471_e39d61b584$19(owner));
+        owner.deliverLookup(result, new Audioplayer_1588467471_e39d61b584_TrackInfoListener(owner, item), new Audioplayer_1588467471_e39d61b584_TrackInfoErrorTask(owner));
     }
 
     static void access$5300(Audioplayer_1588467471_e39d61b584 owner)

@@ -1,0 +1,48 @@
+package com.prilato.dragonball;
+
+/**
+ * Fills the outer player's info fields for one AudioItem, then swaps dialog 3 for dialog 2.
+ */
+final class Audioplayer_1588467470_30aec88118_TrackInfoListener
+    implements InfoCallback
+{
+
+    final Audioplayer_1588467470_30aec88118 outer;
+    final AudioItem item;
+
+    Audioplayer_1588467470_30aec88118_TrackInfoListener(Audioplayer_1588467470_30aec88118 audioplayer, AudioItem audiocontainer)
+    {
+        outer = audioplayer;
+        item = audiocontainer;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audioplayer_1588467470_30aec88118.access$5300(outer);
+        outer.infoTitle = item.title;
+        // A null result still opens the dialog, with blank artist, album and genre. Details are
+        // always cleared.
+        if(trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+            outer.infoDetails = "";
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoDetails = "";
+        }
+        outer.infoPath = item.location;
+        Audioplayer_1588467470_30aec88118.access$5100(outer);
+        // The ready flag is set before showDialog(2), so the dialog finds the info fields already
+        // filled.
+        outer.trackInfoReady = true;
+        Audioplayer_1588467470_30aec88118.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

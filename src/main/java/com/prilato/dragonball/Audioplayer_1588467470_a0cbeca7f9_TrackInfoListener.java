@@ -1,0 +1,34 @@
+package com.prilato.dragonball;
+
+final class Audioplayer_1588467470_a0cbeca7f9_TrackInfoListener implements InfoCallback {
+    private final Audioplayer_1588467470_a0cbeca7f9 owner;
+	private final AudioItem item;
+
+    Audioplayer_1588467470_a0cbeca7f9_TrackInfoListener(Audioplayer_1588467470_a0cbeca7f9 owner, AudioItem item) {
+        this.owner = owner;
+		this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo mCachedTrackInfo) {
+		owner.removeDialog(3);
+		owner.dismissInfoProgress();
+		owner.infoTitle	= item.title;
+		if (mCachedTrackInfo != null) {
+			owner.infoArtist	= mCachedTrackInfo.artist;
+			owner.infoAlbum	= mCachedTrackInfo.album;
+			owner.infoGenre	= mCachedTrackInfo.genre;
+		} else {
+			owner.infoArtist	= "";
+			owner.infoAlbum	= "";
+			owner.infoGenre	= "";
+		}
+		owner.infoNotes	= "";
+		owner.infoDescription	= item.description;
+		owner.showTrackInfo();
+		// Set before updateControls, so the controls see the info as ready.
+		owner.trackInfoReady = true;
+		owner.updateControls();
+		owner.showDialog(2);
+	}
+}

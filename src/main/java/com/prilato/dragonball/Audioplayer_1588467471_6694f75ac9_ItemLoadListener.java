@@ -1,0 +1,29 @@
+package com.prilato.dragonball;
+
+/**
+ * Bound to one item, so each lookup result goes back to the owner paired with the item it was
+ * requested for.
+ */
+final class Audioplayer_1588467471_6694f75ac9_ItemLoadListener implements AudioInfoLoader.ItemListener {
+   final AudioItem item;
+   final Audioplayer_1588467471_6694f75ac9 owner;
+
+   Audioplayer_1588467471_6694f75ac9_ItemLoadListener(Audioplayer_1588467471_6694f75ac9 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLookupResult(LookupResult result) {
+      Audioplayer_1588467471_6694f75ac9.access$3300(this.owner, this.item, result);
+   }
+
+   @Override
+   public final void onStatus(String message, int which) {
+      // Only codes -3 and -1 keep their message
+      if(which == -3 || which == -1) {
+         this.owner.lookupMessage = message;
+      }
+
+   }
+}

@@ -1,0 +1,39 @@
+package com.prilato.dragonball;
+
+final class Audioplayer_1588467471_6694f75ac9_TrackInfoListener implements InfoCallback {
+   final AudioItem item;
+   final Audioplayer_1588467471_6694f75ac9 owner;
+
+   Audioplayer_1588467471_6694f75ac9_TrackInfoListener(Audioplayer_1588467471_6694f75ac9 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dialog 3 is removed before the fields are filled.
+      this.owner.removeDialog(3);
+      Audioplayer_1588467471_6694f75ac9.access$5300(this.owner);
+      this.owner.infoTitle = this.item.title;
+      // With no track info, the three fields are blanked rather than keeping values from an
+      // earlier item.
+      if(trackInfo != null) {
+         this.owner.infoName = trackInfo.artist;
+         this.owner.infoDetail = trackInfo.album;
+         this.owner.infoExtra = trackInfo.genre;
+      } else {
+         this.owner.infoName = "";
+         this.owner.infoDetail = "";
+         this.owner.infoExtra = "";
+      }
+
+      this.owner.infoNote = "";
+      this.owner.infoSubtitle = this.item.description;
+      Audioplayer_1588467471_6694f75ac9.access$5100(this.owner);
+      // infoReady is set before showDialog(2), so the dialog opens only after every info field is
+      // filled.
+      this.owner.infoReady = true;
+      Audioplayer_1588467471_6694f75ac9.access$5500(this.owner);
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,28 @@
+package com.prilato.dragonball;
+
+/**
+ * Passes a successful lookup for this item back to the activity.
+ */
+final class Audioplayer_1588467471_74f48dd224_ItemLoadListener implements AudioInfoLoader.ItemListener
+{
+    final Audioplayer_1588467471_74f48dd224 activity;
+    final AudioItem item;
+    
+    Audioplayer_1588467471_74f48dd224_ItemLoadListener(final Audioplayer_1588467471_74f48dd224 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLookupResult(final LookupResult lookupResult) {
+        Audioplayer_1588467471_74f48dd224.access$3300(this.activity, this.item, lookupResult);
+    }
+    
+    @Override
+    public final void onStatus(final String s, final int n) {
+        // Only codes -3 and -1 record the error text. Every other code is ignored.
+        if (n == -3 || n == -1) {
+            this.activity.lookupErrorText = s;
+        }
+    }
+}

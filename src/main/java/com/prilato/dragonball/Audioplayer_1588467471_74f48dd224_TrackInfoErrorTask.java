@@ -1,0 +1,22 @@
+package com.prilato.dragonball;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that the track info could not be fetched.
+ */
+final class Audioplayer_1588467471_74f48dd224_TrackInfoErrorTask implements Runnable
+{
+    final Audioplayer_1588467471_74f48dd224 activity;
+    
+    Audioplayer_1588467471_74f48dd224_TrackInfoErrorTask(final Audioplayer_1588467471_74f48dd224 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

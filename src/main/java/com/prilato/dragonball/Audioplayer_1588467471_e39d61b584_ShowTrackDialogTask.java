@@ -1,0 +1,33 @@
+package com.prilato.dragonball;
+
+final class Audioplayer_1588467471_e39d61b584_ShowTrackDialogTask implements Runnable {
+	final Audioplayer_1588467471_e39d61b584 owner;
+	final AudioItem item;
+	
+	Audioplayer_1588467471_e39d61b584_ShowTrackDialogTask(Audioplayer_1588467471_e39d61b584 par,AudioItem i) {
+		 this.owner=par;
+		 this.item=i;
+	
+	}
+	@Override
+	public final void run() {
+		/* Dismiss the getting-track-info dialog. */
+        owner.removeDialog(3);
+
+        Audioplayer_1588467471_e39d61b584.access$5300(owner);
+
+        Audioplayer_1588467471_e39d61b584.access$5500(owner);
+
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoDescription = "";
+        owner.infoAlbum = "";
+        owner.infoComment = "";
+        owner.infoDuration = item.location;
+        Audioplayer_1588467471_e39d61b584.access$5100(owner);
+        owner.trackInfoReady = true;
+        /* Show the track info dialog. */
+        owner.showDialog(2);
+        return;
+	}
+}

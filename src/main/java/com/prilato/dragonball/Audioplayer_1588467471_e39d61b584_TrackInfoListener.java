@@ -1,0 +1,47 @@
+package com.prilato.dragonball;
+
+final class Audioplayer_1588467471_e39d61b584_TrackInfoListener implements InfoCallback {
+	
+	final Audioplayer_1588467471_e39d61b584 owner;
+	final AudioItem item;
+	Audioplayer_1588467471_e39d61b584_TrackInfoListener(Audioplayer_1588467471_e39d61b584 par, AudioItem i) {
+		this.owner=par;
+		this.item=i;
+	}
+	
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		
+        // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
+        owner.removeDialog(3);
+        
+        Audioplayer_1588467471_e39d61b584.access$5300(owner);
+        
+        owner.infoTitle = this.item.title;
+        // With null info, artist, description and album become empty strings. The dialog then
+        // shows only the item's title and duration.
+        if (info != null) {
+            owner.infoArtist = info.artist;
+            owner.infoDescription = info.genre;
+            owner.infoAlbum = info.album;
+        } else {
+            owner.infoArtist = "";
+            owner.infoDescription = "";
+            owner.infoAlbum = "";
+        }
+        owner.infoComment = "";
+        owner.infoDuration = this.item.location;
+        Audioplayer_1588467471_e39d61b584.access$5100(owner);
+        // Must be set before showDialog(2), which is the call that reads these fields.
+        owner.trackInfoReady = true;
+
+        Audioplayer_1588467471_e39d61b584.access$5500(owner);
+
+        /* Show the track info dialog. */
+        owner.showDialog(2);
+        return;
+    }
+	
+
+}
