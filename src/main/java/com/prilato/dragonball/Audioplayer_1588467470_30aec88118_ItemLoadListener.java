@@ -20,7 +20,7 @@ final class Audioplayer_1588467470_30aec88118_ItemLoadListener
     @Override
     public final void onLookupResult(LookupResult lookupresult)
     {
-        Audioplayer_1588467470_30aec88118.access$3300(outer, item, lookupresult);
+        Audioplayer_1588467470_30aec88118.handleLookupResult(outer, item, lookupresult);
     }
 
     @Override

@@ -21,16 +21,16 @@ final class Audioplayer_1588467470_30aec88118_ShowTrackDialogTask
     public final void run()
     {
         outer.removeDialog(3);
-        // Here access$5500 runs before the fields are filled, unlike in $17.
-        Audioplayer_1588467470_30aec88118.access$5300(outer);
-        Audioplayer_1588467470_30aec88118.access$5500(outer);
+        // Here updateNowPlaying runs before the fields are filled, unlike in the TrackInfoListener.
+        Audioplayer_1588467470_30aec88118.resetTrackState(outer);
+        Audioplayer_1588467470_30aec88118.updateNowPlaying(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoDetails = "";
         outer.infoPath = item.location;
-        Audioplayer_1588467470_30aec88118.access$5100(outer);
+        Audioplayer_1588467470_30aec88118.refreshTrackFields(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

@@ -20,7 +20,7 @@ final class Audioplayer_1588467470_30aec88118_TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1588467470_30aec88118.access$5300(outer);
+        Audioplayer_1588467470_30aec88118.resetTrackState(outer);
         outer.infoTitle = item.title;
         // A null result still opens the dialog, with blank artist, album and genre. Details are
         // always cleared.
@@ -38,11 +38,11 @@ final class Audioplayer_1588467470_30aec88118_TrackInfoListener
             outer.infoDetails = "";
         }
         outer.infoPath = item.location;
-        Audioplayer_1588467470_30aec88118.access$5100(outer);
+        Audioplayer_1588467470_30aec88118.refreshTrackFields(outer);
         // The ready flag is set before showDialog(2), so the dialog finds the info fields already
         // filled.
         outer.trackInfoReady = true;
-        Audioplayer_1588467470_30aec88118.access$5500(outer);
+        Audioplayer_1588467470_30aec88118.updateNowPlaying(outer);
         outer.showDialog(2);
     }
 }

@@ -57,12 +57,12 @@ public class Audioplayer_1588467470_a0cbeca7f9 extends AudioPlayerActivity
         deliverLookup(result, new Audioplayer_1588467470_a0cbeca7f9_TrackInfoListener(this, item), new Audioplayer_1588467470_a0cbeca7f9_TrackInfoErrorTask(this));
     }
 
-    void dismissInfoProgress()
+    void resetTrackState()
     {
         forgetTrackInfoDialog();
     }
 
-    void showTrackInfo()
+    void refreshTrackFields()
     {
         setTrackInfoFields(infoTitle, infoArtist, infoAlbum, infoGenre, infoNotes, infoDescription);
     }

@@ -12,7 +12,7 @@ final class Audioplayer_1588467470_a0cbeca7f9_ShowTrackDialogTask implements Run
     @Override
     public final void run() {
 		owner.removeDialog(3);
-		owner.dismissInfoProgress();
+		owner.resetTrackState();
 		owner.updateControls();
 		owner.infoTitle	= item.title;
 		owner.infoArtist	= "";
@@ -20,7 +20,7 @@ final class Audioplayer_1588467470_a0cbeca7f9_ShowTrackDialogTask implements Run
 		owner.infoGenre	= "";
 		owner.infoNotes	= "";
 		owner.infoDescription	= item.description;
-		owner.showTrackInfo();
+		owner.refreshTrackFields();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
     }

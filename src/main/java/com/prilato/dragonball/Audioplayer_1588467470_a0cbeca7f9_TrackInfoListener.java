@@ -12,7 +12,7 @@ final class Audioplayer_1588467470_a0cbeca7f9_TrackInfoListener implements InfoC
 	@Override
 	public final void onTrackInfo(TrackInfo mCachedTrackInfo) {
 		owner.removeDialog(3);
-		owner.dismissInfoProgress();
+		owner.resetTrackState();
 		owner.infoTitle	= item.title;
 		if (mCachedTrackInfo != null) {
 			owner.infoArtist	= mCachedTrackInfo.artist;
@@ -25,7 +25,7 @@ final class Audioplayer_1588467470_a0cbeca7f9_TrackInfoListener implements InfoC
 		}
 		owner.infoNotes	= "";
 		owner.infoDescription	= item.description;
-		owner.showTrackInfo();
+		owner.refreshTrackFields();
 		// Set before updateControls, so the controls see the info as ready.
 		owner.trackInfoReady = true;
 		owner.updateControls();

@@ -67,7 +67,7 @@ public class Audioplayer_1588467471_49b6ffac9d extends AudioPlayerActivity
         owner.setTrackInfoFields(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoLocation);
     }
 
-    static void updatePlayback(Audioplayer_1588467471_49b6ffac9d owner)
+    static void updateNowPlaying(Audioplayer_1588467471_49b6ffac9d owner)
     {
         owner.refreshNowPlaying();
     }

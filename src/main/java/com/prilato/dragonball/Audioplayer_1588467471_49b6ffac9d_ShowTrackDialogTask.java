@@ -1,7 +1,7 @@
 package com.prilato.dragonball;
 
     /**
-     * Shows dialog 2 with only title and location. Unlike the info callback, it updates playback
+     * Shows dialog 2 with only title and location. Unlike the info callback, it updates the now-playing line
      * before the fields are filled.
      */
     final class Audioplayer_1588467471_49b6ffac9d_ShowTrackDialogTask implements Runnable {
@@ -12,7 +12,7 @@ package com.prilato.dragonball;
         public final void run() {
             this$0.removeDialog(3);
             Audioplayer_1588467471_49b6ffac9d.resetTrackState(this$0);
-            Audioplayer_1588467471_49b6ffac9d.updatePlayback(this$0);
+            Audioplayer_1588467471_49b6ffac9d.updateNowPlaying(this$0);
             this$0.infoTitle = item.title;
             this$0.infoArtist = "";
             this$0.infoAlbum = "";

@@ -8,7 +8,7 @@ package com.prilato.dragonball;
         public final void onTrackInfo(TrackInfo trackInfo) {
             // trackInfo may be null, in which case artist, album and genre are blanked. Dialog 3
             // is removed first, and dialog 2 is shown only after trackInfoReady is set and
-            // playback updated.
+            // the now-playing line updated.
             this$0.removeDialog(3);
             Audioplayer_1588467471_49b6ffac9d.resetTrackState(this$0);
             this$0.infoTitle = item.title;
@@ -25,7 +25,7 @@ package com.prilato.dragonball;
             this$0.infoLocation = item.location;
             Audioplayer_1588467471_49b6ffac9d.refreshTrackFields(this$0);
             this$0.trackInfoReady = true;
-            Audioplayer_1588467471_49b6ffac9d.updatePlayback(this$0);
+            Audioplayer_1588467471_49b6ffac9d.updateNowPlaying(this$0);
             this$0.showDialog(2);
         }
 

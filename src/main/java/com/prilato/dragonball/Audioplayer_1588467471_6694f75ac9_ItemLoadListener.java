@@ -15,7 +15,7 @@ final class Audioplayer_1588467471_6694f75ac9_ItemLoadListener implements AudioI
 
    @Override
    public final void onLookupResult(LookupResult result) {
-      Audioplayer_1588467471_6694f75ac9.access$3300(this.owner, this.item, result);
+      Audioplayer_1588467471_6694f75ac9.handleLookupResult(this.owner, this.item, result);
    }
 
    @Override

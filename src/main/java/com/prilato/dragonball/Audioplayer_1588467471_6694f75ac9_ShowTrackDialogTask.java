@@ -16,8 +16,8 @@ final class Audioplayer_1588467471_6694f75ac9_ShowTrackDialogTask implements Run
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audioplayer_1588467471_6694f75ac9.access$5300(this.owner);
-      Audioplayer_1588467471_6694f75ac9.access$5500(this.owner);
+      Audioplayer_1588467471_6694f75ac9.resetTrackState(this.owner);
+      Audioplayer_1588467471_6694f75ac9.updateNowPlaying(this.owner);
       this.owner.infoTitle = this.item.title;
       // All detail fields are blanked so nothing from a previous item carries over.
       this.owner.infoName = "";
@@ -25,7 +25,7 @@ final class Audioplayer_1588467471_6694f75ac9_ShowTrackDialogTask implements Run
       this.owner.infoExtra = "";
       this.owner.infoNote = "";
       this.owner.infoSubtitle = this.item.description;
-      Audioplayer_1588467471_6694f75ac9.access$5100(this.owner);
+      Audioplayer_1588467471_6694f75ac9.refreshTrackFields(this.owner);
       this.owner.infoReady = true;
       this.owner.showDialog(2);
    }

@@ -52,22 +52,22 @@ public class Audioplayer_1588467471_74f48dd224 extends AudioPlayerActivity
         return new Audioplayer_1588467471_74f48dd224_ShowTrackDialogTask(this, item);
     }
 
-    static void access$3300(Audioplayer_1588467471_74f48dd224 owner, AudioItem item, LookupResult result)
+    static void handleLookupResult(Audioplayer_1588467471_74f48dd224 owner, AudioItem item, LookupResult result)
     {
         owner.deliverLookup(result, new Audioplayer_1588467471_74f48dd224_TrackInfoListener(owner, item), new Audioplayer_1588467471_74f48dd224_TrackInfoErrorTask(owner));
     }
 
-    static void access$5300(Audioplayer_1588467471_74f48dd224 owner)
+    static void resetTrackState(Audioplayer_1588467471_74f48dd224 owner)
     {
         owner.forgetTrackInfoDialog();
     }
 
-    static void access$5100(Audioplayer_1588467471_74f48dd224 owner)
+    static void refreshTrackFields(Audioplayer_1588467471_74f48dd224 owner)
     {
         owner.setTrackInfoFields(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoDescription);
     }
 
-    static void access$5500(Audioplayer_1588467471_74f48dd224 owner)
+    static void updateNowPlaying(Audioplayer_1588467471_74f48dd224 owner)
     {
         owner.refreshNowPlaying();
     }

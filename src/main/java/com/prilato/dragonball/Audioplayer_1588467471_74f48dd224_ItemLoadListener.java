@@ -15,7 +15,7 @@ final class Audioplayer_1588467471_74f48dd224_ItemLoadListener implements AudioI
     
     @Override
     public final void onLookupResult(final LookupResult lookupResult) {
-        Audioplayer_1588467471_74f48dd224.access$3300(this.activity, this.item, lookupResult);
+        Audioplayer_1588467471_74f48dd224.handleLookupResult(this.activity, this.item, lookupResult);
     }
     
     @Override

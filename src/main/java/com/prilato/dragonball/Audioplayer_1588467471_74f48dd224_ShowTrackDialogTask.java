@@ -17,15 +17,15 @@ final class Audioplayer_1588467471_74f48dd224_ShowTrackDialogTask implements Run
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1588467471_74f48dd224.access$5300(this.activity);
-        Audioplayer_1588467471_74f48dd224.access$5500(this.activity);
+        Audioplayer_1588467471_74f48dd224.resetTrackState(this.activity);
+        Audioplayer_1588467471_74f48dd224.updateNowPlaying(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1588467471_74f48dd224.access$5100(this.activity);
+        Audioplayer_1588467471_74f48dd224.refreshTrackFields(this.activity);
         this.activity.trackInfoShown = true;
         // Shown last, after all fields are filled.
         this.activity.showDialog(2);

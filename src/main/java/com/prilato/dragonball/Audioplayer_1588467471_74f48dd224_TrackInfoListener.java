@@ -16,7 +16,7 @@ final class Audioplayer_1588467471_74f48dd224_TrackInfoListener implements InfoC
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1588467471_74f48dd224.access$5300(this.activity);
+        Audioplayer_1588467471_74f48dd224.resetTrackState(this.activity);
         this.activity.infoTitle = this.item.title;
         // A null result leaves artist, album and genre blank instead of null. Title and
         // description always come from the item.
@@ -32,9 +32,9 @@ final class Audioplayer_1588467471_74f48dd224_TrackInfoListener implements InfoC
         }
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1588467471_74f48dd224.access$5100(this.activity);
+        Audioplayer_1588467471_74f48dd224.refreshTrackFields(this.activity);
         this.activity.trackInfoShown = true;
-        Audioplayer_1588467471_74f48dd224.access$5500(this.activity);
+        Audioplayer_1588467471_74f48dd224.updateNowPlaying(this.activity);
         // The dialog is shown only after every info field and the shown flag are set.
         this.activity.showDialog(2);
     }

@@ -52,22 +52,22 @@ public class Audioplayer_1588467471_80e7196b7e extends AudioPlayerActivity
         return new Audioplayer_1588467471_80e7196b7e_ShowTrackDialogTask(this, item);
     }
 
-    static void access$3300(Audioplayer_1588467471_80e7196b7e owner, AudioItem item, LookupResult result)
+    static void handleLookupResult(Audioplayer_1588467471_80e7196b7e owner, AudioItem item, LookupResult result)
     {
         owner.deliverLookup(result, new Audioplayer_1588467471_80e7196b7e_TrackInfoListener(owner, item), new Audioplayer_1588467471_80e7196b7e_TrackInfoErrorTask(owner));
     }
 
-    static void access$5300(Audioplayer_1588467471_80e7196b7e owner)
+    static void resetTrackState(Audioplayer_1588467471_80e7196b7e owner)
     {
         owner.forgetTrackInfoDialog();
     }
 
-    static void access$5100(Audioplayer_1588467471_80e7196b7e owner)
+    static void refreshTrackFields(Audioplayer_1588467471_80e7196b7e owner)
     {
         owner.setTrackInfoFields(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoLocation);
     }
 
-    static void access$5500(Audioplayer_1588467471_80e7196b7e owner)
+    static void updateNowPlaying(Audioplayer_1588467471_80e7196b7e owner)
     {
         owner.refreshNowPlaying();
     }

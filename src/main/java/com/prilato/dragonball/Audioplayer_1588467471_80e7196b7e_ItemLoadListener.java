@@ -14,7 +14,7 @@ final class Audioplayer_1588467471_80e7196b7e_ItemLoadListener implements AudioI
      */
     @Override
     public final void onLookupResult(LookupResult lookupresult) {
-        Audioplayer_1588467471_80e7196b7e.access$3300(audioplayer_1588467471_80e7196b7e, val$item, lookupresult);
+        Audioplayer_1588467471_80e7196b7e.handleLookupResult(audioplayer_1588467471_80e7196b7e, val$item, lookupresult);
     }
 
     /**

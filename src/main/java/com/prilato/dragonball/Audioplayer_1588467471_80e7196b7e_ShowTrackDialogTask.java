@@ -10,21 +10,21 @@ final class Audioplayer_1588467471_80e7196b7e_ShowTrackDialogTask implements Run
     }
 
     /**
-     * Gives the same fields as a null trackinfo in $17: only title and location come from the
-     * item, all others are empty. access$5500 runs before any field is set.
+     * Gives the same fields as a null trackinfo in the TrackInfoListener: only title and location come
+     * from the item, all others are empty. updateNowPlaying runs before any field is set.
      */
     @Override
     public final void run() {
         audioplayer_1588467471_80e7196b7e.removeDialog(3);
-        Audioplayer_1588467471_80e7196b7e.access$5300(audioplayer_1588467471_80e7196b7e);
-        Audioplayer_1588467471_80e7196b7e.access$5500(audioplayer_1588467471_80e7196b7e);
+        Audioplayer_1588467471_80e7196b7e.resetTrackState(audioplayer_1588467471_80e7196b7e);
+        Audioplayer_1588467471_80e7196b7e.updateNowPlaying(audioplayer_1588467471_80e7196b7e);
         audioplayer_1588467471_80e7196b7e.infoTitle = val$item.title;
         audioplayer_1588467471_80e7196b7e.infoArtist = "";
         audioplayer_1588467471_80e7196b7e.infoAlbum = "";
         audioplayer_1588467471_80e7196b7e.infoGenre = "";
         audioplayer_1588467471_80e7196b7e.infoComment = "";
         audioplayer_1588467471_80e7196b7e.infoLocation = val$item.location;
-        Audioplayer_1588467471_80e7196b7e.access$5100(audioplayer_1588467471_80e7196b7e);
+        Audioplayer_1588467471_80e7196b7e.refreshTrackFields(audioplayer_1588467471_80e7196b7e);
         audioplayer_1588467471_80e7196b7e.showingTrackInfo = true;
         audioplayer_1588467471_80e7196b7e.showDialog(2);
     }

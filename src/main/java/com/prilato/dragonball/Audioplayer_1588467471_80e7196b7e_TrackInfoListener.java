@@ -18,7 +18,7 @@ final class Audioplayer_1588467471_80e7196b7e_TrackInfoListener implements InfoC
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audioplayer_1588467471_80e7196b7e.removeDialog(3);
-        Audioplayer_1588467471_80e7196b7e.access$5300(audioplayer_1588467471_80e7196b7e);
+        Audioplayer_1588467471_80e7196b7e.resetTrackState(audioplayer_1588467471_80e7196b7e);
         audioplayer_1588467471_80e7196b7e.infoTitle = val$item.title;
         if(trackinfo != null) {
             audioplayer_1588467471_80e7196b7e.infoArtist = trackinfo.artist;
@@ -31,11 +31,11 @@ final class Audioplayer_1588467471_80e7196b7e_TrackInfoListener implements InfoC
         }
         audioplayer_1588467471_80e7196b7e.infoComment = "";
         audioplayer_1588467471_80e7196b7e.infoLocation = val$item.location;
-        Audioplayer_1588467471_80e7196b7e.access$5100(audioplayer_1588467471_80e7196b7e);
-        // showingTrackInfo is set before access$5500 runs here, whereas $18 calls access$5500
-        // first.
+        Audioplayer_1588467471_80e7196b7e.refreshTrackFields(audioplayer_1588467471_80e7196b7e);
+        // showingTrackInfo is set before updateNowPlaying runs here, whereas the ShowTrackDialogTask
+        // calls updateNowPlaying first.
         audioplayer_1588467471_80e7196b7e.showingTrackInfo = true;
-        Audioplayer_1588467471_80e7196b7e.access$5500(audioplayer_1588467471_80e7196b7e);
+        Audioplayer_1588467471_80e7196b7e.updateNowPlaying(audioplayer_1588467471_80e7196b7e);
         audioplayer_1588467471_80e7196b7e.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1588467471_e39d61b584_ItemLoadListener implements AudioI
 	}
 	@Override
 	public final void onLookupResult(LookupResult result) {
-        Audioplayer_1588467471_e39d61b584.access$3300(owner, item, result);
+        Audioplayer_1588467471_e39d61b584.handleLookupResult(owner, item, result);
     }
 	@Override
 	public final void onStatus(String msg, int resultCode) {

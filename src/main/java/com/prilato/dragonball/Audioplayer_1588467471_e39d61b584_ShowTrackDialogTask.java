@@ -14,9 +14,9 @@ final class Audioplayer_1588467471_e39d61b584_ShowTrackDialogTask implements Run
 		/* Dismiss the getting-track-info dialog. */
         owner.removeDialog(3);
 
-        Audioplayer_1588467471_e39d61b584.access$5300(owner);
+        Audioplayer_1588467471_e39d61b584.resetTrackState(owner);
 
-        Audioplayer_1588467471_e39d61b584.access$5500(owner);
+        Audioplayer_1588467471_e39d61b584.updateNowPlaying(owner);
 
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1588467471_e39d61b584_ShowTrackDialogTask implements Run
         owner.infoAlbum = "";
         owner.infoComment = "";
         owner.infoDuration = item.location;
-        Audioplayer_1588467471_e39d61b584.access$5100(owner);
+        Audioplayer_1588467471_e39d61b584.refreshTrackFields(owner);
         owner.trackInfoReady = true;
         /* Show the track info dialog. */
         owner.showDialog(2);

@@ -16,7 +16,7 @@ final class Audioplayer_1588467471_e39d61b584_TrackInfoListener implements InfoC
         // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
         owner.removeDialog(3);
         
-        Audioplayer_1588467471_e39d61b584.access$5300(owner);
+        Audioplayer_1588467471_e39d61b584.resetTrackState(owner);
         
         owner.infoTitle = this.item.title;
         // With null info, artist, description and album become empty strings. The dialog then
@@ -32,11 +32,11 @@ final class Audioplayer_1588467471_e39d61b584_TrackInfoListener implements InfoC
         }
         owner.infoComment = "";
         owner.infoDuration = this.item.location;
-        Audioplayer_1588467471_e39d61b584.access$5100(owner);
+        Audioplayer_1588467471_e39d61b584.refreshTrackFields(owner);
         // Must be set before showDialog(2), which is the call that reads these fields.
         owner.trackInfoReady = true;
 
-        Audioplayer_1588467471_e39d61b584.access$5500(owner);
+        Audioplayer_1588467471_e39d61b584.updateNowPlaying(owner);
 
         /* Show the track info dialog. */
         owner.showDialog(2);

@@ -52,7 +52,7 @@ public class Audioplayer_1588467472_10573919c8 extends AudioPlayerActivity
         return new ShowTrackDialogTask(this, item);
     }
 
-    void process_track_if_expired(AudioItem item, LookupResult result)
+    void handleLookupResult(AudioItem item, LookupResult result)
     {
         deliverLookup(result, new TrackInfoListener(this, item), new TrackInfoErrorTask(this));
     }

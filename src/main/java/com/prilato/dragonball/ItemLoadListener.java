@@ -16,7 +16,7 @@ final class ItemLoadListener implements AudioInfoLoader.ItemListener
 	@Override
 	public final void onLookupResult(LookupResult result)
 	{
-		owner.process_track_if_expired(item, result);
+		owner.handleLookupResult(item, result);
 	}
 	@Override
 	public final void onStatus(String error_message, int error_code)
