@@ -22,7 +22,7 @@ class AudioInfoLoader implements Runnable
 
     interface ItemListener
     {
-        void onLookupResult(LookupResult r);
+        void onLookupResult(LookupResult result);
 
         void onStatus(String message, int code);
     }

@@ -11,10 +11,10 @@ final class Audioplayer_1588467470_30aec88118_ItemLoadListener
     final Audioplayer_1588467470_30aec88118 outer;
     final AudioItem item;
 
-    Audioplayer_1588467470_30aec88118_ItemLoadListener(Audioplayer_1588467470_30aec88118 audioplayer, AudioItem audiocontainer)
+    Audioplayer_1588467470_30aec88118_ItemLoadListener(Audioplayer_1588467470_30aec88118 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
-        item = audiocontainer;
+        item = audioitem;
     }
 
     @Override
@@ -24,10 +24,10 @@ final class Audioplayer_1588467470_30aec88118_ItemLoadListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 record the message. Other codes leave lookupErrorMessage unchanged.
-        if(i == -3 || i == -1)
-            outer.lookupErrorMessage = s;
+        if(code == -3 || code == -1)
+            outer.lookupErrorMessage = message;
     }
 }

@@ -10,10 +10,10 @@ final class Audioplayer_1588467470_30aec88118_TrackInfoListener
     final Audioplayer_1588467470_30aec88118 outer;
     final AudioItem item;
 
-    Audioplayer_1588467470_30aec88118_TrackInfoListener(Audioplayer_1588467470_30aec88118 audioplayer, AudioItem audiocontainer)
+    Audioplayer_1588467470_30aec88118_TrackInfoListener(Audioplayer_1588467470_30aec88118 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
-        item = audiocontainer;
+        item = audioitem;
     }
 
     @Override

@@ -10,14 +10,14 @@ final class Audioplayer_1588467470_a0cbeca7f9_TrackInfoListener implements InfoC
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo mCachedTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.resetTrackState();
 		owner.infoTitle	= item.title;
-		if (mCachedTrackInfo != null) {
-			owner.infoArtist	= mCachedTrackInfo.artist;
-			owner.infoAlbum	= mCachedTrackInfo.album;
-			owner.infoGenre	= mCachedTrackInfo.genre;
+		if (trackInfo != null) {
+			owner.infoArtist	= trackInfo.artist;
+			owner.infoAlbum	= trackInfo.album;
+			owner.infoGenre	= trackInfo.genre;
 		} else {
 			owner.infoArtist	= "";
 			owner.infoAlbum	= "";

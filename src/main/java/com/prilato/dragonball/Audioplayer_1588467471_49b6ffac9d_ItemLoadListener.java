@@ -4,24 +4,24 @@ package com.prilato.dragonball;
      * Hands a lookup result for its item to the activity and records selected error reasons.
      */
     final class Audioplayer_1588467471_49b6ffac9d_ItemLoadListener implements AudioInfoLoader.ItemListener {
-        final Audioplayer_1588467471_49b6ffac9d this$0;
+        final Audioplayer_1588467471_49b6ffac9d owner;
         final AudioItem item;
 
         @Override
         public final void onLookupResult(LookupResult result) {
-            Audioplayer_1588467471_49b6ffac9d.handleLookupResult(this$0, item, result);
+            Audioplayer_1588467471_49b6ffac9d.handleLookupResult(owner, item, result);
         }
 
         @Override
         public final void onStatus(String reason, int status) {
             // Only statuses -3 and -1 store the reason on the activity; other errors are ignored.
             if (status == -3 || status == -1) {
-                this$0.lookupErrorMessage = reason;
+                owner.lookupErrorMessage = reason;
             }
         }
 
-        Audioplayer_1588467471_49b6ffac9d_ItemLoadListener(Audioplayer_1588467471_49b6ffac9d this$0, AudioItem item) {
-            this.this$0 = this$0;
+        Audioplayer_1588467471_49b6ffac9d_ItemLoadListener(Audioplayer_1588467471_49b6ffac9d owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
     }

@@ -5,27 +5,27 @@ package com.prilato.dragonball;
      * before the fields are filled.
      */
     final class Audioplayer_1588467471_49b6ffac9d_ShowTrackDialogTask implements Runnable {
-        final Audioplayer_1588467471_49b6ffac9d this$0;
+        final Audioplayer_1588467471_49b6ffac9d owner;
         final AudioItem item;
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
-            Audioplayer_1588467471_49b6ffac9d.resetTrackState(this$0);
-            Audioplayer_1588467471_49b6ffac9d.updateNowPlaying(this$0);
-            this$0.infoTitle = item.title;
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
-            this$0.infoComment = "";
-            this$0.infoLocation = item.location;
-            Audioplayer_1588467471_49b6ffac9d.refreshTrackFields(this$0);
-            this$0.trackInfoReady = true;
-            this$0.showDialog(2);
+            owner.removeDialog(3);
+            Audioplayer_1588467471_49b6ffac9d.resetTrackState(owner);
+            Audioplayer_1588467471_49b6ffac9d.updateNowPlaying(owner);
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoLocation = item.location;
+            Audioplayer_1588467471_49b6ffac9d.refreshTrackFields(owner);
+            owner.trackInfoReady = true;
+            owner.showDialog(2);
         }
 
-        Audioplayer_1588467471_49b6ffac9d_ShowTrackDialogTask(Audioplayer_1588467471_49b6ffac9d this$0, AudioItem item) {
-            this.this$0 = this$0;
+        Audioplayer_1588467471_49b6ffac9d_ShowTrackDialogTask(Audioplayer_1588467471_49b6ffac9d owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
     }

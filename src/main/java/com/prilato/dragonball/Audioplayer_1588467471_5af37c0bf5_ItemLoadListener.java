@@ -22,10 +22,10 @@ final class Audioplayer_1588467471_5af37c0bf5_ItemLoadListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 record the message. Any other code leaves errorMessage unchanged.
-        if (i == -3 || i == -1)
-            activity.errorMessage = s;
+        if (code == -3 || code == -1)
+            activity.errorMessage = message;
     }
 }

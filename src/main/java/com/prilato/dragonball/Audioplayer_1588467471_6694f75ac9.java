@@ -9,9 +9,9 @@ public class Audioplayer_1588467471_6694f75ac9 extends AudioPlayerActivity
 {
     String lookupMessage;
     String infoTitle;
-    String infoName;
-    String infoDetail;
-    String infoExtra;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
     String infoNote;
     String infoSubtitle;
     boolean infoReady;
@@ -64,7 +64,7 @@ public class Audioplayer_1588467471_6694f75ac9 extends AudioPlayerActivity
 
     static void refreshTrackFields(Audioplayer_1588467471_6694f75ac9 owner)
     {
-        owner.setTrackInfoFields(owner.infoTitle, owner.infoName, owner.infoDetail, owner.infoExtra, owner.infoNote, owner.infoSubtitle);
+        owner.setTrackInfoFields(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoNote, owner.infoSubtitle);
     }
 
     static void updateNowPlaying(Audioplayer_1588467471_6694f75ac9 owner)

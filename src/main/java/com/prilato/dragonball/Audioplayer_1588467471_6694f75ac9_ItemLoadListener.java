@@ -19,9 +19,9 @@ final class Audioplayer_1588467471_6694f75ac9_ItemLoadListener implements AudioI
    }
 
    @Override
-   public final void onStatus(String message, int which) {
+   public final void onStatus(String message, int code) {
       // Only codes -3 and -1 keep their message
-      if(which == -3 || which == -1) {
+      if(code == -3 || code == -1) {
          this.owner.lookupMessage = message;
       }
 

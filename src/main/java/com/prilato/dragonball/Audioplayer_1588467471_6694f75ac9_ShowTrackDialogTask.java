@@ -20,9 +20,9 @@ final class Audioplayer_1588467471_6694f75ac9_ShowTrackDialogTask implements Run
       Audioplayer_1588467471_6694f75ac9.updateNowPlaying(this.owner);
       this.owner.infoTitle = this.item.title;
       // All detail fields are blanked so nothing from a previous item carries over.
-      this.owner.infoName = "";
-      this.owner.infoDetail = "";
-      this.owner.infoExtra = "";
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoGenre = "";
       this.owner.infoNote = "";
       this.owner.infoSubtitle = this.item.description;
       Audioplayer_1588467471_6694f75ac9.refreshTrackFields(this.owner);

@@ -18,13 +18,13 @@ final class Audioplayer_1588467471_6694f75ac9_TrackInfoListener implements InfoC
       // With no track info, the three fields are blanked rather than keeping values from an
       // earlier item.
       if(trackInfo != null) {
-         this.owner.infoName = trackInfo.artist;
-         this.owner.infoDetail = trackInfo.album;
-         this.owner.infoExtra = trackInfo.genre;
+         this.owner.infoArtist = trackInfo.artist;
+         this.owner.infoAlbum = trackInfo.album;
+         this.owner.infoGenre = trackInfo.genre;
       } else {
-         this.owner.infoName = "";
-         this.owner.infoDetail = "";
-         this.owner.infoExtra = "";
+         this.owner.infoArtist = "";
+         this.owner.infoAlbum = "";
+         this.owner.infoGenre = "";
       }
 
       this.owner.infoNote = "";

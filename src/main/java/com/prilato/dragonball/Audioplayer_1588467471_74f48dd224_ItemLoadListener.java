@@ -19,10 +19,10 @@ final class Audioplayer_1588467471_74f48dd224_ItemLoadListener implements AudioI
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onStatus(final String message, final int code) {
         // Only codes -3 and -1 record the error text. Every other code is ignored.
-        if (n == -3 || n == -1) {
-            this.activity.lookupErrorText = s;
+        if (code == -3 || code == -1) {
+            this.activity.lookupErrorText = message;
         }
     }
 }

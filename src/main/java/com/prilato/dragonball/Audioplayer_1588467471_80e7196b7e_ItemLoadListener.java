@@ -1,12 +1,12 @@
 package com.prilato.dragonball;
 
 final class Audioplayer_1588467471_80e7196b7e_ItemLoadListener implements AudioInfoLoader.ItemListener {
-    final Audioplayer_1588467471_80e7196b7e audioplayer_1588467471_80e7196b7e;
-    final AudioItem val$item;
+    final Audioplayer_1588467471_80e7196b7e owner;
+    final AudioItem item;
 
-    Audioplayer_1588467471_80e7196b7e_ItemLoadListener(Audioplayer_1588467471_80e7196b7e player, AudioItem audioitem) {
-        this.audioplayer_1588467471_80e7196b7e = player;
-        this.val$item = audioitem;
+    Audioplayer_1588467471_80e7196b7e_ItemLoadListener(Audioplayer_1588467471_80e7196b7e owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -14,20 +14,16 @@ final class Audioplayer_1588467471_80e7196b7e_ItemLoadListener implements AudioI
      */
     @Override
     public final void onLookupResult(LookupResult lookupresult) {
-        Audioplayer_1588467471_80e7196b7e.handleLookupResult(audioplayer_1588467471_80e7196b7e, val$item, lookupresult);
+        Audioplayer_1588467471_80e7196b7e.handleLookupResult(owner, item, lookupresult);
     }
 
     /**
      * Only codes -3 and -1 update lookupMessage; any other status code is ignored.
      */
     @Override
-    public final void onStatus(String s, int i) {
-        boolean matchesCode = true;
-        if(i != -3) {
-            matchesCode = false;
-        }
-        if(matchesCode || i == -1) {
-            audioplayer_1588467471_80e7196b7e.lookupMessage = s;
+    public final void onStatus(String message, int code) {
+        if(code == -3 || code == -1) {
+            owner.lookupMessage = message;
         }
     }
 }

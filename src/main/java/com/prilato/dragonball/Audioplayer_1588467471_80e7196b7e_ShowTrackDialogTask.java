@@ -1,12 +1,12 @@
 package com.prilato.dragonball;
 
 final class Audioplayer_1588467471_80e7196b7e_ShowTrackDialogTask implements Runnable {
-    final Audioplayer_1588467471_80e7196b7e audioplayer_1588467471_80e7196b7e;
-    final AudioItem val$item;
+    final Audioplayer_1588467471_80e7196b7e owner;
+    final AudioItem item;
 
-    Audioplayer_1588467471_80e7196b7e_ShowTrackDialogTask(Audioplayer_1588467471_80e7196b7e player, AudioItem audioitem) {
-        this.audioplayer_1588467471_80e7196b7e = player;
-        this.val$item = audioitem;
+    Audioplayer_1588467471_80e7196b7e_ShowTrackDialogTask(Audioplayer_1588467471_80e7196b7e owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audioplayer_1588467471_80e7196b7e_ShowTrackDialogTask implements Run
      */
     @Override
     public final void run() {
-        audioplayer_1588467471_80e7196b7e.removeDialog(3);
-        Audioplayer_1588467471_80e7196b7e.resetTrackState(audioplayer_1588467471_80e7196b7e);
-        Audioplayer_1588467471_80e7196b7e.updateNowPlaying(audioplayer_1588467471_80e7196b7e);
-        audioplayer_1588467471_80e7196b7e.infoTitle = val$item.title;
-        audioplayer_1588467471_80e7196b7e.infoArtist = "";
-        audioplayer_1588467471_80e7196b7e.infoAlbum = "";
-        audioplayer_1588467471_80e7196b7e.infoGenre = "";
-        audioplayer_1588467471_80e7196b7e.infoComment = "";
-        audioplayer_1588467471_80e7196b7e.infoLocation = val$item.location;
-        Audioplayer_1588467471_80e7196b7e.refreshTrackFields(audioplayer_1588467471_80e7196b7e);
-        audioplayer_1588467471_80e7196b7e.showingTrackInfo = true;
-        audioplayer_1588467471_80e7196b7e.showDialog(2);
+        owner.removeDialog(3);
+        Audioplayer_1588467471_80e7196b7e.resetTrackState(owner);
+        Audioplayer_1588467471_80e7196b7e.updateNowPlaying(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        Audioplayer_1588467471_80e7196b7e.refreshTrackFields(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -3,16 +3,16 @@ package com.prilato.dragonball;
 import android.widget.Toast;
 
 final class Audioplayer_1588467471_80e7196b7e_TrackInfoErrorTask implements Runnable {
-    final Audioplayer_1588467471_80e7196b7e audioplayer_1588467471_80e7196b7e;
+    final Audioplayer_1588467471_80e7196b7e owner;
 
-    Audioplayer_1588467471_80e7196b7e_TrackInfoErrorTask(Audioplayer_1588467471_80e7196b7e player) {
-        this.audioplayer_1588467471_80e7196b7e = player;
+    Audioplayer_1588467471_80e7196b7e_TrackInfoErrorTask(Audioplayer_1588467471_80e7196b7e owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        audioplayer_1588467471_80e7196b7e.removeDialog(3);
+        owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast.
-        Toast.makeText(audioplayer_1588467471_80e7196b7e, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -3,12 +3,12 @@ package com.prilato.dragonball;
 // ==== InfoCallback ====
 
 final class Audioplayer_1588467471_80e7196b7e_TrackInfoListener implements InfoCallback {
-    final Audioplayer_1588467471_80e7196b7e audioplayer_1588467471_80e7196b7e;
-    final AudioItem val$item;
+    final Audioplayer_1588467471_80e7196b7e owner;
+    final AudioItem item;
 
-    Audioplayer_1588467471_80e7196b7e_TrackInfoListener(Audioplayer_1588467471_80e7196b7e player, AudioItem audioitem) {
-        this.audioplayer_1588467471_80e7196b7e = player;
-        this.val$item = audioitem;
+    Audioplayer_1588467471_80e7196b7e_TrackInfoListener(Audioplayer_1588467471_80e7196b7e owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -17,25 +17,25 @@ final class Audioplayer_1588467471_80e7196b7e_TrackInfoListener implements InfoC
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        audioplayer_1588467471_80e7196b7e.removeDialog(3);
-        Audioplayer_1588467471_80e7196b7e.resetTrackState(audioplayer_1588467471_80e7196b7e);
-        audioplayer_1588467471_80e7196b7e.infoTitle = val$item.title;
+        owner.removeDialog(3);
+        Audioplayer_1588467471_80e7196b7e.resetTrackState(owner);
+        owner.infoTitle = item.title;
         if(trackinfo != null) {
-            audioplayer_1588467471_80e7196b7e.infoArtist = trackinfo.artist;
-            audioplayer_1588467471_80e7196b7e.infoAlbum = trackinfo.album;
-            audioplayer_1588467471_80e7196b7e.infoGenre = trackinfo.genre;
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoGenre = trackinfo.genre;
         } else {
-            audioplayer_1588467471_80e7196b7e.infoArtist = "";
-            audioplayer_1588467471_80e7196b7e.infoAlbum = "";
-            audioplayer_1588467471_80e7196b7e.infoGenre = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
-        audioplayer_1588467471_80e7196b7e.infoComment = "";
-        audioplayer_1588467471_80e7196b7e.infoLocation = val$item.location;
-        Audioplayer_1588467471_80e7196b7e.refreshTrackFields(audioplayer_1588467471_80e7196b7e);
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        Audioplayer_1588467471_80e7196b7e.refreshTrackFields(owner);
         // showingTrackInfo is set before updateNowPlaying runs here, whereas the ShowTrackDialogTask
         // calls updateNowPlaying first.
-        audioplayer_1588467471_80e7196b7e.showingTrackInfo = true;
-        Audioplayer_1588467471_80e7196b7e.updateNowPlaying(audioplayer_1588467471_80e7196b7e);
-        audioplayer_1588467471_80e7196b7e.showDialog(2);
+        owner.showingTrackInfo = true;
+        Audioplayer_1588467471_80e7196b7e.updateNowPlaying(owner);
+        owner.showDialog(2);
     }
 }

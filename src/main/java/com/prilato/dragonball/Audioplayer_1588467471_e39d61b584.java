@@ -11,9 +11,9 @@ public class Audioplayer_1588467471_e39d61b584 extends AudioPlayerActivity
     String infoTitle;
     String infoArtist;
     String infoAlbum;
-    String infoDescription;
+    String infoGenre;
     String infoComment;
-    String infoDuration;
+    String infoLocation;
     boolean trackInfoReady;
 
     public Audioplayer_1588467471_e39d61b584()
@@ -64,7 +64,7 @@ public class Audioplayer_1588467471_e39d61b584 extends AudioPlayerActivity
 
     static void refreshTrackFields(Audioplayer_1588467471_e39d61b584 owner)
     {
-        owner.setTrackInfoFields(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoDescription, owner.infoComment, owner.infoDuration);
+        owner.setTrackInfoFields(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoLocation);
     }
 
     static void updateNowPlaying(Audioplayer_1588467471_e39d61b584 owner)

@@ -6,9 +6,9 @@ package com.prilato.dragonball;
 final class Audioplayer_1588467471_e39d61b584_ItemLoadListener implements AudioInfoLoader.ItemListener {
 	final Audioplayer_1588467471_e39d61b584 owner;
 	final AudioItem item;
-	Audioplayer_1588467471_e39d61b584_ItemLoadListener(Audioplayer_1588467471_e39d61b584 par, AudioItem i) {
-		this.owner = par;
-		this.item=i;
+	Audioplayer_1588467471_e39d61b584_ItemLoadListener(Audioplayer_1588467471_e39d61b584 owner, AudioItem item) {
+		this.owner = owner;
+		this.item=item;
 	}
 	@Override
 	public final void onLookupResult(LookupResult result) {

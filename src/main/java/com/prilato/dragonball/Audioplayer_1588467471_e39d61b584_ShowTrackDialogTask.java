@@ -4,9 +4,9 @@ final class Audioplayer_1588467471_e39d61b584_ShowTrackDialogTask implements Run
 	final Audioplayer_1588467471_e39d61b584 owner;
 	final AudioItem item;
 	
-	Audioplayer_1588467471_e39d61b584_ShowTrackDialogTask(Audioplayer_1588467471_e39d61b584 par,AudioItem i) {
-		 this.owner=par;
-		 this.item=i;
+	Audioplayer_1588467471_e39d61b584_ShowTrackDialogTask(Audioplayer_1588467471_e39d61b584 owner,AudioItem item) {
+		 this.owner=owner;
+		 this.item=item;
 	
 	}
 	@Override
@@ -20,10 +20,10 @@ final class Audioplayer_1588467471_e39d61b584_ShowTrackDialogTask implements Run
 
         owner.infoTitle = item.title;
         owner.infoArtist = "";
-        owner.infoDescription = "";
+        owner.infoGenre = "";
         owner.infoAlbum = "";
         owner.infoComment = "";
-        owner.infoDuration = item.location;
+        owner.infoLocation = item.location;
         Audioplayer_1588467471_e39d61b584.refreshTrackFields(owner);
         owner.trackInfoReady = true;
         /* Show the track info dialog. */

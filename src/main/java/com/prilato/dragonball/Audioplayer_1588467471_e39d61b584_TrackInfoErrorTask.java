@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1588467471_e39d61b584_TrackInfoErrorTask implements Runnable {
 	
 	final Audioplayer_1588467471_e39d61b584 owner;
-	Audioplayer_1588467471_e39d61b584_TrackInfoErrorTask(Audioplayer_1588467471_e39d61b584 par) {
-		this.owner=par;
+	Audioplayer_1588467471_e39d61b584_TrackInfoErrorTask(Audioplayer_1588467471_e39d61b584 owner) {
+		this.owner=owner;
 	}
 	
 	@Override

@@ -4,9 +4,9 @@ final class Audioplayer_1588467471_e39d61b584_TrackInfoListener implements InfoC
 	
 	final Audioplayer_1588467471_e39d61b584 owner;
 	final AudioItem item;
-	Audioplayer_1588467471_e39d61b584_TrackInfoListener(Audioplayer_1588467471_e39d61b584 par, AudioItem i) {
-		this.owner=par;
-		this.item=i;
+	Audioplayer_1588467471_e39d61b584_TrackInfoListener(Audioplayer_1588467471_e39d61b584 owner, AudioItem item) {
+		this.owner=owner;
+		this.item=item;
 	}
 	
 
@@ -19,19 +19,19 @@ final class Audioplayer_1588467471_e39d61b584_TrackInfoListener implements InfoC
         Audioplayer_1588467471_e39d61b584.resetTrackState(owner);
         
         owner.infoTitle = this.item.title;
-        // With null info, artist, description and album become empty strings. The dialog then
-        // shows only the item's title and duration.
+        // With null info, artist, genre and album become empty strings. The dialog then
+        // shows only the item's title and location.
         if (info != null) {
             owner.infoArtist = info.artist;
-            owner.infoDescription = info.genre;
+            owner.infoGenre = info.genre;
             owner.infoAlbum = info.album;
         } else {
             owner.infoArtist = "";
-            owner.infoDescription = "";
+            owner.infoGenre = "";
             owner.infoAlbum = "";
         }
         owner.infoComment = "";
-        owner.infoDuration = this.item.location;
+        owner.infoLocation = this.item.location;
         Audioplayer_1588467471_e39d61b584.refreshTrackFields(owner);
         // Must be set before showDialog(2), which is the call that reads these fields.
         owner.trackInfoReady = true;

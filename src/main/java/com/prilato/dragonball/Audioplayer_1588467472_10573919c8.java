@@ -11,7 +11,7 @@ public class Audioplayer_1588467472_10573919c8 extends AudioPlayerActivity
     String trackTitle;
     String trackArtist;
     String trackAlbum;
-    String trackDetails;
+    String trackGenre;
     String trackComment;
     String trackLocation;
     boolean trackDialogShown;
@@ -64,7 +64,7 @@ public class Audioplayer_1588467472_10573919c8 extends AudioPlayerActivity
 
     void configTrackDialog()
     {
-        setTrackInfoFields(trackTitle, trackArtist, trackAlbum, trackDetails, trackComment, trackLocation);
+        setTrackInfoFields(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackLocation);
     }
 
     void updateSubtitles()

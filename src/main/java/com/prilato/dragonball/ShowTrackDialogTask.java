@@ -11,7 +11,7 @@ final class ShowTrackDialogTask implements Runnable
 		this.item = item;
 	}
 	/**
-	 * The same as TrackInfoListener but without looking up info: artist, album, details and
+	 * The same as TrackInfoListener but without looking up info: artist, album, genre and
 	 * comment are always empty.
 	 */
 	@Override
@@ -23,7 +23,7 @@ final class ShowTrackDialogTask implements Runnable
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
-		owner.trackDetails = "";
+		owner.trackGenre = "";
 		owner.trackComment = "";
 		owner.trackLocation = item.location;
 		owner.configTrackDialog();

@@ -24,13 +24,13 @@ final class TrackInfoListener implements InfoCallback
 		{
 			owner.trackArtist = trackInfo.artist;
 			owner.trackAlbum = trackInfo.album;
-			owner.trackDetails = trackInfo.genre;
+			owner.trackGenre = trackInfo.genre;
 		}
 		else
 		{
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
-			owner.trackDetails = "";
+			owner.trackGenre = "";
 		}
 		owner.trackComment = "";
 		owner.trackLocation = item.location;
