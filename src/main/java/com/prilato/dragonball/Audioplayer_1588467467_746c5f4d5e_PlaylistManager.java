@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -165,7 +166,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
       {
         setStatus(PlaylistStatus.LOADING);
         String filename=intent.getStringExtra(FILENAME);
-        maxAgeMillisecs=intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+        maxAgeMillisecs=intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         // A null or empty filename fails at once, without creating a loader.
         if ( (filename==null) || "".equals(filename) )

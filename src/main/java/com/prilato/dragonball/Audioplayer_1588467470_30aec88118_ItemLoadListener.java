@@ -27,7 +27,7 @@ final class Audioplayer_1588467470_30aec88118_ItemLoadListener
     public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 record the message. Other codes leave lookupErrorMessage unchanged.
-        if(code == -3 || code == -1)
+        if(code == AudioInfoLoader.STATUS_NO_NETWORK || code == AudioInfoLoader.STATUS_UNREADABLE)
             outer.lookupErrorMessage = message;
     }
 }

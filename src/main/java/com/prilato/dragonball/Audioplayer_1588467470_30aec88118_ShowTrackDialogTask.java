@@ -20,7 +20,7 @@ final class Audioplayer_1588467470_30aec88118_ShowTrackDialogTask
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
         // Here updateNowPlaying runs before the fields are filled, unlike in the TrackInfoListener.
         Audioplayer_1588467470_30aec88118.resetTrackState(outer);
         Audioplayer_1588467470_30aec88118.updateNowPlaying(outer);
@@ -32,6 +32,6 @@ final class Audioplayer_1588467470_30aec88118_ShowTrackDialogTask
         outer.infoPath = item.location;
         Audioplayer_1588467470_30aec88118.refreshTrackFields(outer);
         outer.trackInfoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

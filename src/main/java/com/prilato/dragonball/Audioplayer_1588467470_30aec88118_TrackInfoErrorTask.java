@@ -19,8 +19,7 @@ final class Audioplayer_1588467470_30aec88118_TrackInfoErrorTask
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1588467470_30aec88118_TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
         Audioplayer_1588467470_30aec88118.resetTrackState(outer);
         outer.infoTitle = item.title;
         // A null result still opens the dialog, with blank artist, album and genre. Details are
@@ -39,10 +39,10 @@ final class Audioplayer_1588467470_30aec88118_TrackInfoListener
         }
         outer.infoPath = item.location;
         Audioplayer_1588467470_30aec88118.refreshTrackFields(outer);
-        // The ready flag is set before showDialog(2), so the dialog finds the info fields already
+        // The ready flag is set before showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO), so the dialog finds the info fields already
         // filled.
         outer.trackInfoReady = true;
         Audioplayer_1588467470_30aec88118.updateNowPlaying(outer);
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

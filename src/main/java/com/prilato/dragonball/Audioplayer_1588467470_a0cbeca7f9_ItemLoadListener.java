@@ -20,7 +20,7 @@ final class Audioplayer_1588467470_a0cbeca7f9_ItemLoadListener implements AudioI
 	@Override
 	public final void onStatus(final String message, int code) {
 		// Only codes -3 and -1 set errorMessage. Other codes are ignored.
-		if (code == -3 || code == -1)
+		if (code == AudioInfoLoader.STATUS_NO_NETWORK || code == AudioInfoLoader.STATUS_UNREADABLE)
 			owner.errorMessage = message;
 	}
 }

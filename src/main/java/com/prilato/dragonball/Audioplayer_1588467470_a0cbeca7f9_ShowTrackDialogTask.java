@@ -11,7 +11,7 @@ final class Audioplayer_1588467470_a0cbeca7f9_ShowTrackDialogTask implements Run
 
     @Override
     public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
 		owner.resetTrackState();
 		owner.updateControls();
 		owner.infoTitle	= item.title;
@@ -22,7 +22,7 @@ final class Audioplayer_1588467470_a0cbeca7f9_ShowTrackDialogTask implements Run
 		owner.infoDescription	= item.description;
 		owner.refreshTrackFields();
 		owner.trackInfoReady = true;
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1588467470_a0cbeca7f9_TrackInfoErrorTask implements Runn
 
     @Override
     public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
     }

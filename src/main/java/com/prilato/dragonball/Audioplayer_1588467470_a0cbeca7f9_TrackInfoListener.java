@@ -11,7 +11,7 @@ final class Audioplayer_1588467470_a0cbeca7f9_TrackInfoListener implements InfoC
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
 		owner.resetTrackState();
 		owner.infoTitle	= item.title;
 		if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audioplayer_1588467470_a0cbeca7f9_TrackInfoListener implements InfoC
 		// Set before updateControls, so the controls see the info as ready.
 		owner.trackInfoReady = true;
 		owner.updateControls();
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

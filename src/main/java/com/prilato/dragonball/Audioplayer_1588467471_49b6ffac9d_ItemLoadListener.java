@@ -15,7 +15,7 @@ package com.prilato.dragonball;
         @Override
         public final void onStatus(String reason, int status) {
             // Only statuses -3 and -1 store the reason on the activity; other errors are ignored.
-            if (status == -3 || status == -1) {
+            if (status == AudioInfoLoader.STATUS_NO_NETWORK || status == AudioInfoLoader.STATUS_UNREADABLE) {
                 owner.lookupErrorMessage = reason;
             }
         }

@@ -162,8 +162,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
 
         status = PlaylistStatus.UNKNOWN;
         
-        // Mode 0 is MODE_PRIVATE.
-        preferences = context.getSharedPreferences(PREFS, 0);
+        preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         
         if (preferences != null) {
             if (preferences.contains(STATUS)) {
@@ -231,7 +230,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
     private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences preferences;
 
-        preferences = getSharedPreferences(PREFS, 0);
+        preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -406,7 +405,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default applies only when the extra is absent: 24 × 60 × 60 × 1000 = 86,400,000
             // ms.
-            long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) (24L*60*60*1000));
+            long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60*60*1000);
             
             Playlist playlist = null;
             

@@ -10,7 +10,7 @@ package com.prilato.dragonball;
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
             Audioplayer_1588467471_49b6ffac9d.resetTrackState(owner);
             Audioplayer_1588467471_49b6ffac9d.updateNowPlaying(owner);
             owner.infoTitle = item.title;
@@ -21,7 +21,7 @@ package com.prilato.dragonball;
             owner.infoLocation = item.location;
             Audioplayer_1588467471_49b6ffac9d.refreshTrackFields(owner);
             owner.trackInfoReady = true;
-            owner.showDialog(2);
+            owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
         }
 
         Audioplayer_1588467471_49b6ffac9d_ShowTrackDialogTask(Audioplayer_1588467471_49b6ffac9d owner, AudioItem item) {

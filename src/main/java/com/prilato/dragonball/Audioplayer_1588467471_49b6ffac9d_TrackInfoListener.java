@@ -9,7 +9,7 @@ package com.prilato.dragonball;
             // trackInfo may be null, in which case artist, album and genre are blanked. Dialog 3
             // is removed first, and dialog 2 is shown only after trackInfoReady is set and
             // the now-playing line updated.
-            owner.removeDialog(3);
+            owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
             Audioplayer_1588467471_49b6ffac9d.resetTrackState(owner);
             owner.infoTitle = item.title;
             if (trackInfo != null) {
@@ -26,7 +26,7 @@ package com.prilato.dragonball;
             Audioplayer_1588467471_49b6ffac9d.refreshTrackFields(owner);
             owner.trackInfoReady = true;
             Audioplayer_1588467471_49b6ffac9d.updateNowPlaying(owner);
-            owner.showDialog(2);
+            owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
         }
 
         Audioplayer_1588467471_49b6ffac9d_TrackInfoListener(Audioplayer_1588467471_49b6ffac9d owner, AudioItem item) {

@@ -25,7 +25,7 @@ final class Audioplayer_1588467471_5af37c0bf5_ItemLoadListener
     public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 record the message. Any other code leaves errorMessage unchanged.
-        if (code == -3 || code == -1)
+        if (code == AudioInfoLoader.STATUS_NO_NETWORK || code == AudioInfoLoader.STATUS_UNREADABLE)
             activity.errorMessage = message;
     }
 }

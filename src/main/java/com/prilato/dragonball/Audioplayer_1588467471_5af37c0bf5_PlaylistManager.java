@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(ACTION_BASE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ACTION_BASE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -147,7 +148,7 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 86400000 ms (24 hours) default applies only when the extra is absent.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -316,7 +317,7 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, PlaylistStatus status2) {
-        SharedPreferences prefs = getSharedPreferences(ACTION_BASE, 0);
+        SharedPreferences prefs = getSharedPreferences(ACTION_BASE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -18,7 +18,7 @@ final class Audioplayer_1588467471_5af37c0bf5_ShowTrackDialogTask
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
         Audioplayer_1588467471_5af37c0bf5.clearTrackState(activity);
         // Unlike the track-info callback, prepareDisplay runs here before the fields are filled
         // and before trackInfoReady is set.
@@ -31,6 +31,6 @@ final class Audioplayer_1588467471_5af37c0bf5_ShowTrackDialogTask
         activity.path = item.location;
         Audioplayer_1588467471_5af37c0bf5.refreshTrackDisplay(activity);
         activity.trackInfoReady = true;
-        activity.showDialog(2);
+        activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

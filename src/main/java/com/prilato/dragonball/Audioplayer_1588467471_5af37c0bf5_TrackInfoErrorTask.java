@@ -15,8 +15,8 @@ final class Audioplayer_1588467471_5af37c0bf5_TrackInfoErrorTask
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // The flag 1 is Toast.LENGTH_LONG. The progress dialog is removed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
+        // The progress dialog is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

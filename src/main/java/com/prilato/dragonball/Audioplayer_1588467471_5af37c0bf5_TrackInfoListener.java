@@ -19,7 +19,7 @@ final class Audioplayer_1588467471_5af37c0bf5_TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is dismissed before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
         Audioplayer_1588467471_5af37c0bf5.clearTrackState(activity);
         activity.title = item.title;
         // Without track info, artist, album and genre are blanked instead of keeping the previous
@@ -41,6 +41,6 @@ final class Audioplayer_1588467471_5af37c0bf5_TrackInfoListener
         // The flag is set before prepareDisplay and showDialog run.
         activity.trackInfoReady = true;
         Audioplayer_1588467471_5af37c0bf5.prepareDisplay(activity);
-        activity.showDialog(2);
+        activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

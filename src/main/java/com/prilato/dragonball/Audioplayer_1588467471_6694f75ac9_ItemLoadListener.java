@@ -21,7 +21,7 @@ final class Audioplayer_1588467471_6694f75ac9_ItemLoadListener implements AudioI
    @Override
    public final void onStatus(String message, int code) {
       // Only codes -3 and -1 keep their message
-      if(code == -3 || code == -1) {
+      if(code == AudioInfoLoader.STATUS_NO_NETWORK || code == AudioInfoLoader.STATUS_UNREADABLE) {
          this.owner.lookupMessage = message;
       }
 

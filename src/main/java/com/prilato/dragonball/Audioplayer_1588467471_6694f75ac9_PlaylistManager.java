@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -184,7 +185,7 @@ public class Audioplayer_1588467471_6694f75ac9_PlaylistManager extends IntentSer
 				// The one-day default (86,400,000 ms) applies only when the extra is absent.
 				// createLoadIntent always sets 0.
 				final long nMaxAge = oIntent.getLongExtra(EXTRA_MAX_AGE,
-						86400000 /* one day */);
+						DateUtils.DAY_IN_MILLIS);
 				if (sFilename == null || "".equals(sFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(sFilename, null);

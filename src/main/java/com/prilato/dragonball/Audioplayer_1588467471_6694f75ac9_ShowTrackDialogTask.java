@@ -15,7 +15,7 @@ final class Audioplayer_1588467471_6694f75ac9_ShowTrackDialogTask implements Run
 
    @Override
    public final void run() {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
       Audioplayer_1588467471_6694f75ac9.resetTrackState(this.owner);
       Audioplayer_1588467471_6694f75ac9.updateNowPlaying(this.owner);
       this.owner.infoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1588467471_6694f75ac9_ShowTrackDialogTask implements Run
       this.owner.infoSubtitle = this.item.description;
       Audioplayer_1588467471_6694f75ac9.refreshTrackFields(this.owner);
       this.owner.infoReady = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
    }
 }

@@ -3,7 +3,7 @@ package com.prilato.dragonball;
 import android.widget.Toast;
 
 /**
- * Failure path: closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ * Failure path: closes dialog 3 and shows a long toast.
  */
 final class Audioplayer_1588467471_6694f75ac9_TrackInfoErrorTask implements Runnable {
    final Audioplayer_1588467471_6694f75ac9 owner;
@@ -14,7 +14,7 @@ final class Audioplayer_1588467471_6694f75ac9_TrackInfoErrorTask implements Runn
 
    @Override
    public final void run() {
-      this.owner.removeDialog(3);
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      this.owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

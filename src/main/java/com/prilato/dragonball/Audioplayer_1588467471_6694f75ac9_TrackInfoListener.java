@@ -12,7 +12,7 @@ final class Audioplayer_1588467471_6694f75ac9_TrackInfoListener implements InfoC
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before the fields are filled.
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
       Audioplayer_1588467471_6694f75ac9.resetTrackState(this.owner);
       this.owner.infoTitle = this.item.title;
       // With no track info, the three fields are blanked rather than keeping values from an
@@ -30,10 +30,10 @@ final class Audioplayer_1588467471_6694f75ac9_TrackInfoListener implements InfoC
       this.owner.infoNote = "";
       this.owner.infoSubtitle = this.item.description;
       Audioplayer_1588467471_6694f75ac9.refreshTrackFields(this.owner);
-      // infoReady is set before showDialog(2), so the dialog opens only after every info field is
+      // infoReady is set before showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO), so the dialog opens only after every info field is
       // filled.
       this.owner.infoReady = true;
       Audioplayer_1588467471_6694f75ac9.updateNowPlaying(this.owner);
-      this.owner.showDialog(2);
+      this.owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
    }
 }

@@ -21,7 +21,7 @@ final class Audioplayer_1588467471_74f48dd224_ItemLoadListener implements AudioI
     @Override
     public final void onStatus(final String message, final int code) {
         // Only codes -3 and -1 record the error text. Every other code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == AudioInfoLoader.STATUS_NO_NETWORK || code == AudioInfoLoader.STATUS_UNREADABLE) {
             this.activity.lookupErrorText = message;
         }
     }

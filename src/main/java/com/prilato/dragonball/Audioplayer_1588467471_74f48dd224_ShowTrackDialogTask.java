@@ -16,7 +16,7 @@ final class Audioplayer_1588467471_74f48dd224_ShowTrackDialogTask implements Run
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
         Audioplayer_1588467471_74f48dd224.resetTrackState(this.activity);
         Audioplayer_1588467471_74f48dd224.updateNowPlaying(this.activity);
         this.activity.infoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1588467471_74f48dd224_ShowTrackDialogTask implements Run
         Audioplayer_1588467471_74f48dd224.refreshTrackFields(this.activity);
         this.activity.trackInfoShown = true;
         // Shown last, after all fields are filled.
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -15,8 +15,7 @@ final class Audioplayer_1588467471_74f48dd224_TrackInfoErrorTask implements Runn
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1588467471_74f48dd224_TrackInfoListener implements InfoC
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
         Audioplayer_1588467471_74f48dd224.resetTrackState(this.activity);
         this.activity.infoTitle = this.item.title;
         // A null result leaves artist, album and genre blank instead of null. Title and
@@ -36,6 +36,6 @@ final class Audioplayer_1588467471_74f48dd224_TrackInfoListener implements InfoC
         this.activity.trackInfoShown = true;
         Audioplayer_1588467471_74f48dd224.updateNowPlaying(this.activity);
         // The dialog is shown only after every info field and the shown flag are set.
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

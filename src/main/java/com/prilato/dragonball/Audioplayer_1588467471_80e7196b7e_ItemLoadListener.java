@@ -22,7 +22,7 @@ final class Audioplayer_1588467471_80e7196b7e_ItemLoadListener implements AudioI
      */
     @Override
     public final void onStatus(String message, int code) {
-        if(code == -3 || code == -1) {
+        if(code == AudioInfoLoader.STATUS_NO_NETWORK || code == AudioInfoLoader.STATUS_UNREADABLE) {
             owner.lookupMessage = message;
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.prilato.dragonball.Playlist.PlaylistExpander;
 import com.prilato.dragonball.Playlist.PlaylistLoader;
@@ -118,7 +119,7 @@ protected void onHandleIntent(Intent intent) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, the maximum age is 86400000 ms, which is 24 hours.
             // createLoadIntent passes 0, and loadPlaylist treats 0 as no age limit.
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             // A missing or empty filename fails at once with ERROR_LOADING. broadcastError leaves
             // out a null filename.
             if (filename == null || "".equals(filename)) {

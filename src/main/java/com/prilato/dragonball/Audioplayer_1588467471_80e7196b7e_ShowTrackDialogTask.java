@@ -15,7 +15,7 @@ final class Audioplayer_1588467471_80e7196b7e_ShowTrackDialogTask implements Run
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
         Audioplayer_1588467471_80e7196b7e.resetTrackState(owner);
         Audioplayer_1588467471_80e7196b7e.updateNowPlaying(owner);
         owner.infoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1588467471_80e7196b7e_ShowTrackDialogTask implements Run
         owner.infoLocation = item.location;
         Audioplayer_1588467471_80e7196b7e.refreshTrackFields(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,8 @@ final class Audioplayer_1588467471_80e7196b7e_TrackInfoErrorTask implements Runn
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

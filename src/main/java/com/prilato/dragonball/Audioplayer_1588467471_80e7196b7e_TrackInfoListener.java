@@ -17,7 +17,7 @@ final class Audioplayer_1588467471_80e7196b7e_TrackInfoListener implements InfoC
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
         Audioplayer_1588467471_80e7196b7e.resetTrackState(owner);
         owner.infoTitle = item.title;
         if(trackinfo != null) {
@@ -36,6 +36,6 @@ final class Audioplayer_1588467471_80e7196b7e_TrackInfoListener implements InfoC
         // calls updateNowPlaying first.
         owner.showingTrackInfo = true;
         Audioplayer_1588467471_80e7196b7e.updateNowPlaying(owner);
-        owner.showDialog(2);
+        owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

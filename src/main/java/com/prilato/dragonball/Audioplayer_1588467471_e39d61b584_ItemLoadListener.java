@@ -17,7 +17,7 @@ final class Audioplayer_1588467471_e39d61b584_ItemLoadListener implements AudioI
 	@Override
 	public final void onStatus(String msg, int resultCode) {
         // Remember the message of a failed lookup
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == AudioInfoLoader.STATUS_NO_NETWORK || resultCode == AudioInfoLoader.STATUS_UNREADABLE) {
             owner.lookupError = msg;
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -321,7 +322,7 @@ public class Audioplayer_1588467471_e39d61b584_PlaylistManager extends IntentSer
 
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent the default is one day.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

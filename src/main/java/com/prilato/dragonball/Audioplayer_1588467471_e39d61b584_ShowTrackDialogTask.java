@@ -12,7 +12,7 @@ final class Audioplayer_1588467471_e39d61b584_ShowTrackDialogTask implements Run
 	@Override
 	public final void run() {
 		/* Dismiss the getting-track-info dialog. */
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
 
         Audioplayer_1588467471_e39d61b584.resetTrackState(owner);
 
@@ -27,7 +27,7 @@ final class Audioplayer_1588467471_e39d61b584_ShowTrackDialogTask implements Run
         Audioplayer_1588467471_e39d61b584.refreshTrackFields(owner);
         owner.trackInfoReady = true;
         /* Show the track info dialog. */
-        owner.showDialog(2);
+        owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
         return;
 	}
 }

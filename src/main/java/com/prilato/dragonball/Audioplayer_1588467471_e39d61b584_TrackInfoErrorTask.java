@@ -15,7 +15,7 @@ final class Audioplayer_1588467471_e39d61b584_TrackInfoErrorTask implements Runn
 		
         // On failure dialog 3 closes and only a toast is shown. Dialog 2 is never opened and
         // trackInfoReady is not touched.
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
         Toast.makeText(owner,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();

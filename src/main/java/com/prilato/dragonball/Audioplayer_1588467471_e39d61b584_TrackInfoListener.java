@@ -14,7 +14,7 @@ final class Audioplayer_1588467471_e39d61b584_TrackInfoListener implements InfoC
 	public final void onTrackInfo(TrackInfo info) {
 		
         // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
         
         Audioplayer_1588467471_e39d61b584.resetTrackState(owner);
         
@@ -33,13 +33,13 @@ final class Audioplayer_1588467471_e39d61b584_TrackInfoListener implements InfoC
         owner.infoComment = "";
         owner.infoLocation = this.item.location;
         Audioplayer_1588467471_e39d61b584.refreshTrackFields(owner);
-        // Must be set before showDialog(2), which is the call that reads these fields.
+        // Must be set before showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO), which is the call that reads these fields.
         owner.trackInfoReady = true;
 
         Audioplayer_1588467471_e39d61b584.updateNowPlaying(owner);
 
         /* Show the track info dialog. */
-        owner.showDialog(2);
+        owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
         return;
     }
 	

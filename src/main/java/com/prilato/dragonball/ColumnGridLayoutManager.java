@@ -116,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older releases need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

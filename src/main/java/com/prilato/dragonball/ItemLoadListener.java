@@ -24,8 +24,8 @@ final class ItemLoadListener implements AudioInfoLoader.ItemListener
 		// Only codes -3 and -1 store the message on the owner; all other codes are dropped.
 		switch (error_code)
 		{
-		case -3:
-		case -1:
+		case AudioInfoLoader.STATUS_NO_NETWORK:
+		case AudioInfoLoader.STATUS_UNREADABLE:
 			owner.lastErrorMessage = error_message;
 			break;
 		default:

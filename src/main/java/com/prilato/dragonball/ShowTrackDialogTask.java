@@ -17,7 +17,7 @@ final class ShowTrackDialogTask implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
 		owner.initTrackDialog();
 		owner.updateSubtitles();
 		owner.trackTitle = item.title;
@@ -28,6 +28,6 @@ final class ShowTrackDialogTask implements Runnable
 		owner.trackLocation = item.location;
 		owner.configTrackDialog();
 		owner.trackDialogShown = true;
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

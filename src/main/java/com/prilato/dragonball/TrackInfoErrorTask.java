@@ -16,7 +16,7 @@ final class TrackInfoErrorTask implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,7 +17,7 @@ final class TrackInfoListener implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_INFO);
 		owner.initTrackDialog();
 		owner.trackTitle = item.title;
 		if (trackInfo != null)
@@ -37,6 +37,6 @@ final class TrackInfoListener implements InfoCallback
 		owner.configTrackDialog();
 		owner.trackDialogShown = true;
 		owner.updateSubtitles();
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }
