@@ -331,7 +331,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// dirty check goes here.
 		if (isCacheDirty())
 		{
-			System.currentTimeMillis();
 			AudioCacheService.this.startSaver(currentFileName, cacheMap);
 		}
 	}

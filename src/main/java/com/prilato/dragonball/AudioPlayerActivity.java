@@ -142,8 +142,8 @@ abstract class AudioPlayerActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
         playlistId = getResources().getStringArray(playlistRes)[0];
-        nowPlaying = (TextView) findViewById(R.id.now_playing);
-        trackList = (ListView) findViewById(R.id.tracks);
+        nowPlaying = findViewById(R.id.now_playing);
+        trackList = findViewById(R.id.tracks);
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

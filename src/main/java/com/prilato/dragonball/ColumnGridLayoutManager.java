@@ -76,10 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             columnCount = bestColumnCount;
         }
-        else
-        {
-            int columnWidth = recyclerView.getWidth();
-        }
 
         return columnCount;
     }

@@ -38,7 +38,7 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
         final String[] titles = getResources().getStringArray(R.array.player_titles);
-        RecyclerView players = (RecyclerView) findViewById(R.id.players);
+        RecyclerView players = findViewById(R.id.players);
         players.setLayoutManager(new ColumnGridLayoutManager(this, BASE_SPAN_COUNT));
         players.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>()
         {
