@@ -461,7 +461,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
     broadcastManager.sendBroadcast(intent);
   }
 
-  private void saveStatusToPrefs(String prefName, PlaylistStatus status)
+  private void saveStatusToPrefs(String key, PlaylistStatus status)
   {
     SharedPreferences prefs=getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
     if (prefs!=null)
@@ -469,7 +469,7 @@ public class Audioplayer_1588467467_746c5f4d5e_PlaylistManager extends IntentSer
       SharedPreferences.Editor editor = prefs.edit();
       if (editor!=null)
       {
-        editor.putString(prefName, status.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so the stored status is in place before the broadcast that
         // follows.
         editor.commit();

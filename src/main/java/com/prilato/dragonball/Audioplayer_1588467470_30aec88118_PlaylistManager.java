@@ -323,10 +323,10 @@ public class Audioplayer_1588467470_30aec88118_PlaylistManager extends IntentSer
 			return null;
 		try {
 			// Read before loading, so the time spent loading does not count toward the age.
-			long mCurrentTime = System.currentTimeMillis();
+			long currentTime = System.currentTimeMillis();
 			storage.load(this, filename);
 			if (!storage.isCancelled() && !storage.hasFailed()) {
-				long age = mCurrentTime - storage.timestamp;
+				long age = currentTime - storage.timestamp;
 				// A negative age means the timestamp lies in the future and is treated as expired.
 				// Example: max age 86,400,000 and a file saved 25 hours ago gives age 90,000,000,
 				// which is STALE.

@@ -98,7 +98,6 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist;
         long age, loadTimePoint;
-        PlaylistStatus newStatus;
         
         playlist = null;
         
@@ -138,14 +137,12 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
             AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e) {
-            newStatus = PlaylistStatus.NOT_FOUND;
-            setStatus(newStatus);
+            setStatus(PlaylistStatus.NOT_FOUND);
         }
         catch (IOException e) {
             e.printStackTrace();
             
-            newStatus = PlaylistStatus.ERROR_LOADING;
-            setStatus(newStatus);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
         return playlist;
@@ -166,8 +163,8 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
         
         if (preferences != null) {
             if (preferences.contains(STATUS)) {
-                String status_ = preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(status_);
+                String statusName = preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         
@@ -185,8 +182,6 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
      * SAVED.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        PlaylistStatus status;
-        
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             
@@ -199,8 +194,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
             try {
                 loader.save(this, filename);
                 
-                status = PlaylistStatus.SAVED;
-                setStatus(status);
+                setStatus(PlaylistStatus.SAVED);
                 
                 broadcastPlaylistSaved(filename);
                 
@@ -211,8 +205,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
             }
         }
         
-        status = PlaylistStatus.ERROR_SAVING;
-        setStatus(status);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         
         broadcastError(filename, null);
     }
@@ -391,7 +384,6 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        PlaylistStatus newStatus;
         
         if (intent == null) {
             return;
@@ -413,8 +405,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
                 playlist = loadPlaylist(filename, maxAgeMilliSecs);                
             }
             else {
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 
                 broadcastError(filename, null);
                 
@@ -426,8 +417,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
             if (cancelled ||
                 (loader != null && loader.isCancelled()) ||
                 (expander != null && expander.isCancelled())) {
-                newStatus = PlaylistStatus.CANCELLED_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 
                 broadcastError(filename, null);
                 
@@ -447,13 +437,12 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
             // it.
             setStatus(PlaylistStatus.EXPANDING);
             
-            Playlist playlist_;
+            Playlist expandedPlaylist;
 
             Playlist currentPlaylist = Audioplayer_1588467471_49b6ffac9d_PlaylistManager.currentPlaylist;
             
             if (currentPlaylist == null) {
-                newStatus = PlaylistStatus.ERROR_EXPANDING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 
                 broadcastError(null, null);
                 
@@ -463,7 +452,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
             // The id is captured now so error broadcasts can report it after expansion.
             String playlistId = currentPlaylist.id;
             
-            playlist_ = null;
+            expandedPlaylist = null;
 
             String[] fileRefs = null;
             String[] titleRefs = null;
@@ -487,8 +476,7 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
             }
 
             if (cancelled) {
-                newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 
                 broadcastError(null, currentPlaylist.id);
                 return;
@@ -510,15 +498,14 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
                         expander.author = currentPlaylist.author;
                         expander.artwork = currentPlaylist.artwork;
 
-                        playlist_ = expander.addTracks(fileRefs, titleRefs, descriptionRefs, trackTypeRefs).build();
+                        expandedPlaylist = expander.addTracks(fileRefs, titleRefs, descriptionRefs, trackTypeRefs).build();
                     }
                 }
             }
             
             // A cancel during addTracks or build overrides a built result.
             if (cancelled || (expander != null && expander.isCancelled())) {
-                newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 broadcastError(null, playlistId);
 
@@ -528,22 +515,21 @@ public class Audioplayer_1588467471_49b6ffac9d_PlaylistManager extends IntentSer
             // Order: status, then AudioService (given the pre-expansion playlist), then the
             // broadcast that replaces the current playlist, then the optional save of the expanded
             // one.
-            if (playlist_ != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
             
                 AudioService.onPlaylistExpanded(currentPlaylist);
                 
-                if (playlist_ != null) {
-                    broadcastPlaylistExpanded(playlist_);
+                if (expandedPlaylist != null) {
+                    broadcastPlaylistExpanded(expandedPlaylist);
                 }
                 
                 if (saveAfterExpanding) {
-                    savePlaylist(playlist_, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             }
             else {
-                newStatus = PlaylistStatus.ERROR_EXPANDING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 
                 broadcastError(null, playlistId);
             }

@@ -76,8 +76,8 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
      * EXPANDING counts as loading here.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -88,8 +88,8 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
      * LOADING does not count as busy; only SAVING and EXPANDING do.
      */
     static boolean isBusy(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -240,8 +240,6 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
                 // If there is no current playlist or filename, this ends as ERROR_SAVING with an
                 // error broadcast.
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
-            } else {
-                ACTION_CANCEL.equals(action);
             }
         }
     }
@@ -251,7 +249,7 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
      * before the read, so read time does not add to the file's age.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        long itemOffset;
+        long age;
         Playlist playlist = null;
         this.fileHandler = new Playlist.PlaylistLoader();
         if (this.fileHandler != null) {
@@ -259,11 +257,11 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 this.fileHandler.load(this, filename);
                 if (!this.fileHandler.isCancelled() && !this.fileHandler.hasFailed()) {
-                    // Example: timestamp 1,000, now 90,000 and max age 60,000 give an offset of
+                    // Example: timestamp 1,000, now 90,000 and max age 60,000 give an age of
                     // 89,000, which is greater than 60,000, so the result is STALE.
-                    itemOffset = now - this.fileHandler.timestamp;
+                    age = now - this.fileHandler.timestamp;
                     // A positive max age rejects files that are too old or dated in the future
-                    if (maxAgeMillisecs > 0 && (itemOffset < 0 || itemOffset > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = this.fileHandler.getPlaylist(this);
@@ -275,8 +273,8 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -311,17 +309,17 @@ public class Audioplayer_1588467471_5af37c0bf5_PlaylistManager extends IntentSer
      * Keeps the field and the preference in step. commit writes synchronously, so readStatus sees
      * the new value once this returns.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
-        persistStatus(STATUS_KEY, status2);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        persistStatus(STATUS_KEY, status);
     }
 
-    private void persistStatus(String key, PlaylistStatus status2) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(ACTION_BASE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, status2.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }

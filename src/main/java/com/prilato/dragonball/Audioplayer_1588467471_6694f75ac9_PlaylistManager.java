@@ -421,9 +421,9 @@ public class Audioplayer_1588467471_6694f75ac9_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String sFilename, long nMaxAge) {
 		_oPlaylistStore = new Playlist.PlaylistLoader();
-		// This local shadows the static field. The shared playlist changes only when
+		// A local, not the static field: the shared playlist changes only when
 		// broadcastLoaded runs.
-		Playlist _oPlaylist = null;
+		Playlist oPlaylist = null;
 		if (_oPlaylistStore != null) {
 			try {
 				long nCurrentTime = System.currentTimeMillis();
@@ -442,10 +442,10 @@ public class Audioplayer_1588467471_6694f75ac9_PlaylistManager extends IntentSer
 							&& (_nDiff < 0 || _nDiff > nMaxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						_oPlaylist = _oPlaylistStore.getPlaylist(this);
+						oPlaylist = _oPlaylistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Store a copy in AudioService as well
-						AudioService.onPlaylistLoaded(_oPlaylist);
+						AudioService.onPlaylistLoaded(oPlaylist);
 
 					}
 				}
@@ -458,6 +458,6 @@ public class Audioplayer_1588467471_6694f75ac9_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return _oPlaylist;
+		return oPlaylist;
 	}
 }

@@ -20,7 +20,7 @@ import java.io.IOException;
  * read it through getStatus.
  */
 public class Audioplayer_1588467471_80e7196b7e_PlaylistManager extends IntentService {
-private static final String PLAYLIST_MANAGER_PREF_KEY = "com.prilato.dragonball.Audioplayer_1588467471_80e7196b7e.PlaylistManager";
+private static final String PREFS_NAME = "com.prilato.dragonball.Audioplayer_1588467471_80e7196b7e.PlaylistManager";
 
 /**
  * Each action and broadcast name is getPrefix() plus a suffix, e.g. getPrefix()+"action.LOAD".
@@ -401,7 +401,7 @@ private void setStatus(PlaylistStatus status) {
 
 private void putStatusPref(String key, PlaylistStatus value) {
     SharedPreferences prefs =
-            this.getSharedPreferences(PLAYLIST_MANAGER_PREF_KEY,
+            this.getSharedPreferences(PREFS_NAME,
                     Context.MODE_PRIVATE);
     if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
@@ -419,7 +419,7 @@ private void putStatusPref(String key, PlaylistStatus value) {
 static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs =
-            context.getSharedPreferences(PLAYLIST_MANAGER_PREF_KEY,
+            context.getSharedPreferences(PREFS_NAME,
                     Context.MODE_PRIVATE);
     if (prefs != null) {
         if (prefs.contains("STATUS")) {

@@ -102,7 +102,6 @@ public class Audioplayer_1588467471_e39d61b584_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
-		PlaylistStatus newStatus;
 		Playlist playlist = null;
 		boolean refresh = false;
 
@@ -124,15 +123,13 @@ public class Audioplayer_1588467471_e39d61b584_PlaylistManager extends IntentSer
 					refresh = maxAge > 0 && (age < 0 || age > maxAge);
 					if (refresh)
 					{
-						newStatus = PlaylistStatus.STALE;
-						setStatus(newStatus);
+						setStatus(PlaylistStatus.STALE);
 						// A null result with STALE status means a refresh is required;
 						// AudioService is not told.
 						return playlist; // playlist is null to notify refresh required
 					}
-					newStatus = PlaylistStatus.FRESH;
 					playlist = loader.getPlaylist(this);
-					setStatus(newStatus);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
 				else if (loader.hasFailed())
@@ -143,14 +140,12 @@ public class Audioplayer_1588467471_e39d61b584_PlaylistManager extends IntentSer
 		}
 		catch (FileNotFoundException e)
 		{
-			newStatus = PlaylistStatus.NOT_FOUND;
-			setStatus(newStatus);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			newStatus = PlaylistStatus.ERROR_LOADING;
-			setStatus(newStatus);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -407,7 +402,7 @@ public class Audioplayer_1588467471_e39d61b584_PlaylistManager extends IntentSer
 
 						if (expander != null)
 						{
-							String[] file_ids = resources.getStringArray(files_res_id);
+							String[] files = resources.getStringArray(files_res_id);
 							String[] titles = resources.getStringArray(titles_res_id);
 							String[] descriptions = resources.getStringArray(descriptions_res_id);
 							String[] track_types = resources.getStringArray(track_types_res_id);
@@ -415,7 +410,7 @@ public class Audioplayer_1588467471_e39d61b584_PlaylistManager extends IntentSer
 							expander.category = original_playlist.category;
 							expander.author = original_playlist.author;
 							expander.artwork = original_playlist.artwork;
-							expanded_playlist = expander.addTracks(file_ids, titles, descriptions, track_types).build();
+							expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 						}
 					}
 				}

@@ -418,16 +418,16 @@ public class Audioplayer_1588467472_10573919c8_PlaylistManager extends IntentSer
      * when they are non-null.
      */
     private void broadcastError(String filename, String playlistID) {
-        Intent logIntent = new Intent();
-        logIntent.setAction(BROADCAST_ERROR);
-        logIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        logIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            logIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistID != null) {
-            logIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.sendBroadcast(logIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }
